@@ -87,7 +87,7 @@ public class AopAccountActivity extends R2Activity {
                     // Profile page loaded without error while logging in: done
                     boolean notError = latestErrorCode == 0 || latestErrorCode == 200;
                     if(notError && url.contains("/html/profile.php") && triggerLogin){
-                        SharedPreferences sharedPreferences = getSharedPreferences("BeltaRiaX", Context.MODE_MULTI_PROCESS);
+                        SharedPreferences sharedPreferences = getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS);
                         boolean oobe = sharedPreferences.getBoolean("OOBE", true);
                         if (oobe){
                             SharedPreferences.Editor editor = sharedPreferences.edit();//获取编辑器
@@ -170,7 +170,7 @@ public class AopAccountActivity extends R2Activity {
         }
 
 
-        SharedPreferences preferences = getSharedPreferences("Account", Context.MODE_MULTI_PROCESS);
+        SharedPreferences preferences = getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS);
         extraHeaders.put("accessToken", preferences.getString("accessToken", null));
         extraHeaders.put("client_secret", getString(R.string.client_secret));
         wvProfile.loadUrl("https://account.example/user/welcome.php", extraHeaders);

@@ -498,7 +498,7 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
                 deviceFragement.setParent(DeviceActivity.this);
                 fragment = deviceFragement;
             } else {
-                if(userId == null){
+                if(userId == null || userId.length() == 0){
                     HistoryNeedAOPFragment historyFragment = new HistoryNeedAOPFragment() ;
                     fragment = historyFragment;
                     historyFragment.setParent(DeviceActivity.this);
