@@ -3,7 +3,10 @@ package com.galdador.airmonitor2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,11 +27,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import standin.Am100Sensor;
 
 /**
  * The README's start command (not a Surefire test: the name matches no include pattern): starts
  * the manifest's launcher activity under Robolectric, follows the screens it opens, prints the
- * texts the last one shows and saves a PNG of it (system property "screenshot").
+ * texts the last one shows and saves a PNG of it (system property "screenshot"). With system
+ * property "start.sensors" N &gt; 0, N AM100 stand-ins are bound first (first run ended, location
+ * permission granted, Bluetooth on) and advertise before the screen is shown.
  */
 public final class LaunchHome {
     public static void main(String[] args) {
@@ -46,6 +58,7 @@ public final class LaunchHome {
         @Test
         public void launch() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            List<Am100Sensor> sensors = bindSensors(app, Integer.getInteger("start.sensors", 0));
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity = null;
             // follow the screens the app opens by itself (at most a few)
@@ -59,6 +72,13 @@ public final class LaunchHome {
                     intent = null;
                 }
             }
+            if (!sensors.isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home list starts its scan
+                for (Am100Sensor sensor : sensors) {
+                    sensor.advertise();
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("screen: " + activity.getClass().getSimpleName());
             dump(root);
@@ -71,6 +91,27 @@ public final class LaunchHome {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screenshot: " + file);
+        }
+
+        /** Binds n stand-in sensors as the device center does and ends the first run. */
+        private static List<Am100Sensor> bindSensors(Application app, int n) {
+            List<Am100Sensor> sensors = new ArrayList<>();
+            Set<String> macs = new HashSet<>();
+            int[] iaqs = {35, 80, 150, 240};
+            for (int i = 1; i <= n; i++) {
+                Am100Sensor sensor = new Am100Sensor(String.format("C0:00:00:00:00:%02X", i), i % 2 == 1 ? "AM100" : "2353_R2", iaqs[(i - 1) % iaqs.length]);
+                app.getSharedPreferences("DEVICE_" + sensor.mac, Context.MODE_MULTI_PROCESS).edit()
+                        .putBoolean("bind", true).putString("name", "Sensor " + i).putString("displayName", sensor.name).apply();
+                macs.add(sensor.mac);
+                sensors.add(sensor);
+            }
+            if (n > 0) {
+                app.getSharedPreferences("R2Sensors", Context.MODE_MULTI_PROCESS).edit().putStringSet("BleAddresses", macs).apply();
+                app.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS).edit().putBoolean("OOBE", false).apply();
+                shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            }
+            return sensors;
         }
 
         private static void dump(View v) {
