@@ -34,11 +34,13 @@ import java.util.List;
 import java.util.Set;
 
 import standin.Am100Sensor;
+import standin.MonitorServer;
 
 /**
  * The README's start command (not a Surefire test: the name matches no include pattern): starts
  * the manifest's launcher activity under Robolectric, follows the screens it opens, prints the
- * texts the last one shows and saves a PNG of it (system property "screenshot"). With system
+ * texts the last one shows and saves a PNG of it (system property "screenshot"). The monitor
+ * server replacement (stubs/standin/MonitorServer) runs meanwhile. With system
  * property "start.sensors" N &gt; 0, N AM100 stand-ins are bound first (first run ended, location
  * permission granted, Bluetooth on) and advertise before the screen is shown.
  */
@@ -57,7 +59,12 @@ public final class LaunchHome {
     public static class Launch {
         @Test
         public void launch() throws Exception {
-            Application app = RuntimeEnvironment.getApplication();
+            try (MonitorServer server = MonitorServer.start()) {
+                launch(RuntimeEnvironment.getApplication());
+            }
+        }
+
+        private void launch(Application app) throws Exception {
             List<Am100Sensor> sensors = bindSensors(app, Integer.getInteger("start.sensors", 0));
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity = null;
