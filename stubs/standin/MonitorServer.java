@@ -80,6 +80,8 @@ public final class MonitorServer implements AutoCloseable {
     public String wifiLatestVersion = "1.01.3000.2000";
     /** How many getWifiOTA polls a requested Wi-Fi upgrade takes ("p" until then, then "d"). */
     public int wifiOtaPolls = 1;
+    /** While false, knowledge-center replies leave out "datetime" (a server keeping no update times). */
+    public volatile boolean knowledgeDatetime = true;
     /** While false, every request is answered with HTTP 503 (the server is down). */
     public volatile boolean online = true;
 
@@ -568,7 +570,8 @@ public final class MonitorServer implements AutoCloseable {
             }
             data = new JSONObject().put("id", -1).put("category", array);
         }
-        return ret("RET_OK").put("datetime", latest < 0 ? "" : iso(latest)).put("data", data);
+        JSONObject reply = ret("RET_OK").put("data", data);
+        return knowledgeDatetime ? reply.put("datetime", latest < 0 ? "" : iso(latest)) : reply;
     }
 
     private static JSONObject category(Category c) throws JSONException {

@@ -7,7 +7,8 @@ import android.os.AsyncTask;
 
 /**
  * The app's SQLite database: tblAQXHistory holds the sensors' history rows (one per sensor and
- * measure time, the keys of BeltariaService.toRecordJSON).
+ * measure time, the keys of BeltariaService.toRecordJSON); tblKnowledgeCategory holds the
+ * knowledge-center categories (KnowledgeCategory), one row per category id.
  */
 public class R2DatabaseHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "r2.db";
@@ -37,6 +38,7 @@ public class R2DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE tblAQXHistory (_id INTEGER PRIMARY KEY AUTOINCREMENT, macAddress TEXT NOT NULL, "
                 + "meatureDatetime INTEGER NOT NULL, pm25 REAL, pm100 REAL, co2 REAL, voc REAL, temperature REAL, "
                 + "humidity REAL, battery REAL, UNIQUE (macAddress, meatureDatetime) ON CONFLICT REPLACE)");
+        db.execSQL("CREATE TABLE tblKnowledgeCategory (_id INTEGER PRIMARY KEY, name TEXT NOT NULL, items TEXT NOT NULL)");
     }
 
     @Override
