@@ -22,15 +22,20 @@ public class R2DatabaseHelper extends SQLiteOpenHelper {
         boolean success();
     }
 
+    private final Context mContext;
+
+    /** One helper per application (a new application, as in a new test, gets its own). */
     public static synchronized R2DatabaseHelper getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new R2DatabaseHelper(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != application) {
+            sInstance = new R2DatabaseHelper(application);
         }
         return sInstance;
     }
 
     private R2DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mContext = context;
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.beltaria.data.KnowledgeCategory;
-import com.beltaria.data.R2DatabaseHelper;
 import com.beltaria.services.BeltariaService;
 import com.beltaria.ui.NavigationView;
 
@@ -45,8 +44,6 @@ public class KnowledgeCenterTest {
     public void setUp() throws Exception {
         server = MonitorServer.start();
         app.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS).edit().putBoolean("OOBE", false).commit();
-        // the helper is a static singleton, so its database outlives a test
-        R2DatabaseHelper.getInstance(app).getWritableDatabase().execSQL("DELETE FROM tblKnowledgeCategory");
     }
 
     @After
