@@ -1,18 +1,31 @@
 package com.beltaria.device;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.beltaria.util.Utils;
 import com.galdador.airmonitor2.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * An AM100-class air-quality sensor: its readings (from Bluetooth LE advertisements or the monitor
@@ -33,6 +46,28 @@ import java.util.Map;
  *  14..15 humidity, 1/100 percent (unsigned)
  * </pre>
  * Data of any other length is not this layout and is refused.
+ *
+ * <p>GATT layout (connect: {@link #connect}): one service {@link #SERVICE_UUID} with
+ * <pre>
+ *  DEVICE_INFO  (read)   UTF-8 "firmware version\nmodel name", e.g. "AM100_V1.40\n2353_R2"
+ *  WIFI_STATUS  (read)   UTF-8 "Wi-Fi MAC\nWi-Fi module version\nSSID of its setup network"
+ *                        (a field the module does not know is empty)
+ *  COMMAND      (write)  opcode, then its arguments (one byte each):
+ *                        0x01 light level      level (0 off .. 10 brightest)
+ *                        0x02 sound alert      0 off, 1 on
+ *                        0x03 sleep mode       flags (bit 0 on, bit 1 automatic by light),
+ *                                              from hour, from minute, finish hour, finish minute
+ *                        0x04 sleep with clock as 0x03, then lux level (1..10) of the automatic
+ *                                              mode, then the phone's hour, minute, second
+ *                        0x05 beep             0 silent, 1 beeps on a setting change
+ *                        0x06 calibrate        sensor (0x01 CO2); the result comes on RESULT
+ *  RESULT       (notify, client configuration descriptor 0x2902)
+ *                        opcode, sensor, 0 success / other failure (0x06 only so far)
+ * </pre>
+ * After connecting the app turns on RESULT notifications, reads DEVICE_INFO then WIFI_STATUS and
+ * only then reports the device connected. Commands are queued (only while connected) and written
+ * by executeCommand one at a time: the next is written when the device acknowledged the last.
+ * Opcodes from 0x10 on are left for the firmware upgrade.
  */
 public class IOTBeltaRiaDevice extends IOTDevice {
     public static final int ADVERTISEMENT_LENGTH = 16;
@@ -280,50 +315,335 @@ public class IOTBeltaRiaDevice extends IOTDevice {
         return getProperty("modelName", true);
     }
 
+    /** The firmware version read from the device over GATT, or null before it was read. */
     @Override
     public String getFWVersion() {
-        return null;
+        return mFWVersion;
     }
 
-    // ---- Bluetooth GATT side ----
+    // ---- Bluetooth GATT side (layout in the class comment) ----
 
+    public static final UUID SERVICE_UUID = UUID.fromString("5a3e0001-7c1d-4b8e-9f2a-6d0c4e1b2a90");
+    public static final UUID CHARACTERISTIC_DEVICE_INFO = UUID.fromString("5a3e0002-7c1d-4b8e-9f2a-6d0c4e1b2a90");
+    public static final UUID CHARACTERISTIC_WIFI_STATUS = UUID.fromString("5a3e0003-7c1d-4b8e-9f2a-6d0c4e1b2a90");
+    public static final UUID CHARACTERISTIC_COMMAND = UUID.fromString("5a3e0004-7c1d-4b8e-9f2a-6d0c4e1b2a90");
+    public static final UUID CHARACTERISTIC_RESULT = UUID.fromString("5a3e0005-7c1d-4b8e-9f2a-6d0c4e1b2a90");
+    /** The standard client characteristic configuration descriptor (turns notifications on). */
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public static final byte CMD_LIGHT_LEVEL = 0x01;
+    public static final byte CMD_SOUND_ALERT = 0x02;
+    public static final byte CMD_SLEEP_MODE = 0x03;
+    public static final byte CMD_SLEEP_MODE_CLOCK = 0x04;
+    public static final byte CMD_BEEP = 0x05;
+    public static final byte CMD_CALIBRATE = 0x06;
+    public static final byte SENSOR_CO2 = 0x01;
+
+    private IOTDeviceCallback mCallback = null;
+    private BluetoothGatt mGatt = null;
+    private Handler mHandler = null;
+    private String mFWVersion = null;
+    private String mWifiSSID = null;
+    private final LinkedList<byte[]> mCommands = new LinkedList<byte[]>();
+    private boolean mCommandPending = false;
+    private SensorCalibrateCallback mCalibrateCallback = null;
+
+    /**
+     * Connects over GATT (the device's MAC as BluetoothAdapter.getRemoteDevice wants it). The state
+     * goes CONNECTING at once and CONNECTED once the device info and Wi-Fi status were read; each
+     * change is reported to the callback on the main thread.
+     */
     public void connect(Activity activity, IOTDeviceCallback callback) {
+        mCallback = callback;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (mConnectionState != BluetoothProfile.STATE_DISCONNECTED || adapter == null || mMac == null) {
+            return;
+        }
+        if (mHandler == null) {
+            mHandler = new Handler(Looper.getMainLooper());
+        }
+        setConnectionState(BluetoothProfile.STATE_CONNECTING);
+        mGatt = adapter.getRemoteDevice(mMac.toUpperCase()).connectGatt(activity, false, mGattCallback);
+        if (mGatt == null) {
+            setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+        }
     }
 
+    /** Drops the link and the queued commands; the caller knows, so no callback. */
     public void disconnect() {
+        BluetoothGatt gatt = mGatt;
+        mGatt = null;
+        mCommands.clear();
+        mCommandPending = false;
+        mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
     }
 
-    public void setWifiData(String wifiMac) {
-        mWifiMac = wifiMac;
+    private void setConnectionState(int state) {
+        mConnectionState = state;
+        if (mCallback != null) {
+            mCallback.onConnectStateChanged(this);
+        }
     }
 
+    /** Takes the Wi-Fi status text "MAC[\nversion[\nSSID]]"; an empty field leaves what was known. */
+    public void setWifiData(String wifiData) {
+        String[] fields = wifiData.split("\n", -1);
+        if (fields[0].length() > 0) {
+            mWifiMac = fields[0];
+        }
+        if (fields.length > 1 && fields[1].length() > 0) {
+            mWifiVersion = fields[1];
+        }
+        if (fields.length > 2 && fields[2].length() > 0) {
+            mWifiSSID = fields[2];
+        }
+    }
+
+    /** The SSID the Wi-Fi module reported with its MAC (its setup network), or null. */
     public String getWifiSSIDFromMac() {
-        return null;
+        return mWifiSSID;
+    }
+
+    /** Queues a command (opcode and arguments) while connected; false otherwise. executeCommand sends it. */
+    private boolean queueCommand(byte... command) {
+        if (mConnectionState != BluetoothProfile.STATE_CONNECTED) {
+            return false;
+        }
+        mCommands.add(command);
+        return true;
     }
 
     public void setBeepMode(boolean beep) {
+        queueCommand(CMD_BEEP, (byte) (beep ? 1 : 0));
+    }
+
+    private static byte sleepFlags(boolean sleepMode, boolean sleepAuto) {
+        return (byte) ((sleepMode ? 0x01 : 0) | (sleepAuto ? 0x02 : 0));
     }
 
     public boolean changeSleepMode(boolean sleepMode, boolean sleepAuto, int fromHour, int fromMinute, int finishHour, int finishMinute) {
-        return false;
+        return queueCommand(CMD_SLEEP_MODE, sleepFlags(sleepMode, sleepAuto), (byte) fromHour, (byte) fromMinute, (byte) finishHour, (byte) finishMinute);
     }
 
+    /** As changeSleepMode, plus the lux level of the automatic mode and the phone's time of day. */
     public boolean changeSleepModeWithClock(boolean sleepMode, boolean sleepAuto, int fromHour, int fromMinute, int finishHour, int finishMinute, int lux) {
-        return false;
+        Calendar now = Calendar.getInstance();
+        return queueCommand(CMD_SLEEP_MODE_CLOCK, sleepFlags(sleepMode, sleepAuto), (byte) fromHour, (byte) fromMinute, (byte) finishHour, (byte) finishMinute,
+                (byte) lux, (byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.SECOND));
     }
 
     public void changeLightLevel(byte level) {
+        queueCommand(CMD_LIGHT_LEVEL, level);
     }
 
     public void changeSoundNotificationAlert(byte alert) {
+        queueCommand(CMD_SOUND_ALERT, alert);
     }
 
+    /** Queues a calibration of the sensor ("CO2"); the result comes as a notification to the callback. */
     public void sensorCalibrate(String sensor, SensorCalibrateCallback callback) {
+        if ("CO2".equalsIgnoreCase(sensor) && queueCommand(CMD_CALIBRATE, SENSOR_CO2)) {
+            mCalibrateCallback = callback;
+        } else if (callback != null) {
+            callback.calibrateDone(sensor, false);
+        }
     }
 
+    /** Writes the queued commands, one at a time: the next goes when the device took the last. */
     public void executeCommand() {
+        if (mConnectionState != BluetoothProfile.STATE_CONNECTED || mCommandPending || mCommands.isEmpty()) {
+            return;
+        }
+        BluetoothGattCharacteristic command = characteristic(CHARACTERISTIC_COMMAND);
+        if (command != null) {
+            command.setValue(mCommands.removeFirst());
+            command.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            mCommandPending = mGatt.writeCharacteristic(command);
+        }
+        if (!mCommandPending) {
+            displayDebug("command write failed, queue dropped");
+            mCommands.clear();
+        }
     }
 
     public void startUpgrade(File file) {
     }
+
+    private BluetoothGattCharacteristic characteristic(UUID uuid) {
+        BluetoothGattService service = mGatt == null ? null : mGatt.getService(SERVICE_UUID);
+        return service == null ? null : service.getCharacteristic(uuid);
+    }
+
+    private void displayDebug(String text) {
+        if (mCallback != null) {
+            mCallback.displayDebug(mMac + ": " + text);
+        }
+    }
+
+    /** Reads the characteristic; false when it can't be read. */
+    private boolean read(UUID uuid) {
+        BluetoothGattCharacteristic c = characteristic(uuid);
+        return c != null && mGatt.readCharacteristic(c);
+    }
+
+    /** Link up: notifications on, then device info, then Wi-Fi status, then CONNECTED. */
+    private void onServicesReady() {
+        BluetoothGattCharacteristic result = characteristic(CHARACTERISTIC_RESULT);
+        if (result == null) {
+            displayDebug("no settings service");
+            disconnect();
+            setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+            return;
+        }
+        BluetoothGattDescriptor config = result.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+        if (mGatt.setCharacteristicNotification(result, true) && config != null) {
+            config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            if (mGatt.writeDescriptor(config)) {
+                return; // onDescriptorWrite goes on
+            }
+        }
+        displayDebug("notifications not enabled");
+        readDeviceInfo();
+    }
+
+    private void readDeviceInfo() {
+        if (!read(CHARACTERISTIC_DEVICE_INFO)) {
+            readWifiStatus();
+        }
+    }
+
+    private void readWifiStatus() {
+        if (!read(CHARACTERISTIC_WIFI_STATUS)) {
+            setConnectionState(BluetoothProfile.STATE_CONNECTED);
+        }
+    }
+
+    private void onRead(UUID uuid, byte[] value) {
+        String text = value == null ? "" : new String(value, Utils.UTF8_CHARSET);
+        if (CHARACTERISTIC_DEVICE_INFO.equals(uuid)) {
+            String[] fields = text.split("\n", -1);
+            mFWVersion = fields[0];
+            versionGet = true;
+            saveProperties("firmwareVersion", mFWVersion);
+            if (fields.length > 1) {
+                saveProperties("modelName", fields[1]);
+            }
+            if (mCallback != null) {
+                mCallback.statusChange("FirmwareVersion", mFWVersion);
+            }
+            readWifiStatus();
+        } else if (CHARACTERISTIC_WIFI_STATUS.equals(uuid)) {
+            setWifiData(text);
+            if (mWifiMac != null && mWifiStatusCallback != null) {
+                mWifiStatusCallback.updated();
+            }
+            setConnectionState(BluetoothProfile.STATE_CONNECTED);
+            executeCommand();
+        }
+    }
+
+    private void onNotification(byte[] value) {
+        if (value != null && value.length >= 3 && value[0] == CMD_CALIBRATE && value[1] == SENSOR_CO2) {
+            SensorCalibrateCallback callback = mCalibrateCallback;
+            mCalibrateCallback = null;
+            if (callback != null) {
+                callback.calibrateDone("CO2", value[2] == 0);
+            }
+        }
+    }
+
+    /** GATT callbacks come on binder threads: each hands its result to the main thread. */
+    private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (gatt != mGatt) {
+                        return;
+                    }
+                    if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+                        if (!gatt.discoverServices()) {
+                            disconnect();
+                            setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+                        }
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        disconnect();
+                        setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (gatt == mGatt) {
+                        onServicesReady();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(final BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (gatt == mGatt) {
+                        readDeviceInfo();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicRead(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, final int status) {
+            final UUID uuid = characteristic.getUuid();
+            final byte[] value = characteristic.getValue();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (gatt == mGatt) {
+                        onRead(uuid, status == BluetoothGatt.GATT_SUCCESS ? value : null);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, final int status) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (gatt == mGatt) {
+                        if (status != BluetoothGatt.GATT_SUCCESS) {
+                            displayDebug("command failed: " + status);
+                        }
+                        mCommandPending = false;
+                        executeCommand();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicChanged(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            final byte[] value = characteristic.getValue();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (gatt == mGatt) {
+                        onNotification(value);
+                    }
+                }
+            });
+        }
+    };
 }
