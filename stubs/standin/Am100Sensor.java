@@ -15,12 +15,15 @@ import android.os.Looper;
 import com.beltaria.device.IOTBeltaRiaDevice;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
+import java.util.zip.CRC32;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -38,6 +41,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * sound alert, sleep mode, clock, beep), so a test can check what the device now holds. A CO2
  * calibration takes {@link #calibrationMillis} and is notified on RESULT (when the app turned
  * notifications on): success while on external power with a working CO2 sensor.
+ * Firmware upgrade: it gathers the image sent with the upgrade commands, checks its length and
+ * CRC32 against what the start command told, reports the check on RESULT and, when good, runs the
+ * version the image names (its {@link #firmwareVersion} changes, so DEVICE_INFO gives it);
+ * {@link #firmwareImage} makes such an image.
  * Everything reaches the app on the main looper, as Robolectric runs it.
  */
 public class Am100Sensor {
@@ -82,6 +89,9 @@ public class Am100Sensor {
     public boolean co2SensorWorking = true;
     public long calibrationMillis = 3000;
     public int co2Calibrations = 0;
+    // firmware upgrade: the image being received, its announced length and CRC32
+    private ByteArrayOutputStream image;
+    private int imageLength, imageCrc;
     /** True while a phone holds a GATT connection. */
     public boolean connected = false;
     /** Commands carried out, in order (opcode and arguments). */
@@ -114,6 +124,17 @@ public class Am100Sensor {
         this.wifiMac = "D0" + mac.substring(2);
         this.wifiSsid = "AM100-" + mac.substring(mac.length() - 5).replace(":", "");
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).setGattConnectionInterceptor(this::accept);
+    }
+
+    /** A firmware image (layout: IOTBeltaRiaDevice's class comment): the version, NUL, then size filler bytes. */
+    public static byte[] firmwareImage(String version, int size) {
+        byte[] name = version.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = new byte[name.length + 1 + size];
+        System.arraycopy(name, 0, bytes, 0, name.length);
+        for (int i = name.length + 1; i < bytes.length; i++) {
+            bytes[i] = (byte) (i * 31 + 7);
+        }
+        return bytes;
     }
 
     /** The 16 bytes after the company id (layout: IOTBeltaRiaDevice's class comment). */
@@ -247,6 +268,33 @@ public class Am100Sensor {
             case IOTBeltaRiaDevice.CMD_BEEP:
                 beep = cmd[1] != 0;
                 break;
+            case IOTBeltaRiaDevice.CMD_OTA_START:
+                ByteBuffer start = ByteBuffer.wrap(cmd, 1, 8).order(ByteOrder.LITTLE_ENDIAN);
+                imageLength = start.getInt();
+                imageCrc = start.getInt();
+                image = new ByteArrayOutputStream();
+                break;
+            case IOTBeltaRiaDevice.CMD_OTA_DATA:
+                if (image != null) {
+                    image.write(cmd, 1, cmd.length - 1);
+                }
+                break;
+            case IOTBeltaRiaDevice.CMD_OTA_END:
+                byte[] got = image == null ? new byte[0] : image.toByteArray();
+                image = null;
+                CRC32 crc = new CRC32();
+                crc.update(got);
+                int nul = 0;
+                while (nul < got.length && got[nul] != 0) {
+                    nul++;
+                }
+                boolean good = got.length == imageLength && (int) crc.getValue() == imageCrc && nul > 0 && nul < got.length;
+                if (good) {
+                    firmwareVersion = new String(got, 0, nul, StandardCharsets.UTF_8);
+                }
+                final BluetoothGatt upgradeLink = gatt;
+                main.post(() -> notifyResult(upgradeLink, new byte[]{cmd[0], 0, (byte) (good ? 0 : 1)}));
+                break;
             case IOTBeltaRiaDevice.CMD_CALIBRATE:
                 final BluetoothGatt link = gatt;
                 main.postDelayed(() -> {
@@ -254,14 +302,19 @@ public class Am100Sensor {
                     if (ok) {
                         co2Calibrations++;
                     }
-                    if (connected && link == gatt && notifying) {
-                        result.setValue(new byte[]{cmd[0], cmd[1], (byte) (ok ? 0 : 1)});
-                        app.onCharacteristicChanged(link, result);
-                    }
+                    notifyResult(link, new byte[]{cmd[0], cmd[1], (byte) (ok ? 0 : 1)});
                 }, calibrationMillis);
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Notifies RESULT, if the link that asked is still up and the app turned notifications on. */
+    private void notifyResult(BluetoothGatt link, byte[] value) {
+        if (connected && link == gatt && notifying) {
+            result.setValue(value);
+            app.onCharacteristicChanged(link, result);
         }
     }
 

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,13 +20,17 @@ import com.galdador.airmonitor2.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 /**
  * An AM100-class air-quality sensor: its readings (from Bluetooth LE advertisements or the monitor
@@ -61,13 +66,24 @@ import java.util.UUID;
  *                                              mode, then the phone's hour, minute, second
  *                        0x05 beep             0 silent, 1 beeps on a setting change
  *                        0x06 calibrate        sensor (0x01 CO2); the result comes on RESULT
+ *                        0x10 upgrade start    image length, then the image's CRC32 (4 bytes each,
+ *                                              little-endian); the device drops any image it held
+ *                        0x11 upgrade data     the next bytes of the image (up to {@link #OTA_CHUNK})
+ *                        0x12 upgrade end      the device checks the image's length and CRC32; the
+ *                                              result comes on RESULT
  *  RESULT       (notify, client configuration descriptor 0x2902)
- *                        opcode, sensor, 0 success / other failure (0x06 only so far)
+ *                        opcode, sensor (0 for 0x12), 0 success / other failure (0x06, 0x12)
  * </pre>
  * After connecting the app turns on RESULT notifications, reads DEVICE_INFO then WIFI_STATUS and
  * only then reports the device connected. Commands are queued (only while connected) and written
  * by executeCommand one at a time: the next is written when the device acknowledged the last.
- * Opcodes from 0x10 on are left for the firmware upgrade.
+ *
+ * <p>Firmware upgrade ({@link #startUpgrade}): a firmware image (".ota.bin") begins with its version
+ * text (UTF-8) ended by a NUL byte. The app queues 0x10, the image in 0x11 chunks and 0x12; once the
+ * device reports the image good it runs that version, and the app reads DEVICE_INFO again before
+ * reporting DONE. Progress goes out as the broadcast {@link #ACTION_UPGRADE_PROGRESS} with extras
+ * macAddress, UpgradeState and UpgradeProgress (0..100), and at DONE UpgradeResult
+ * ({@link IOTDevice.FirmwareUpgradeState} / {@link IOTDevice.FirmwareUpgradeResult} values).
  */
 public class IOTBeltaRiaDevice extends IOTDevice {
     public static final int ADVERTISEMENT_LENGTH = 16;
@@ -338,6 +354,12 @@ public class IOTBeltaRiaDevice extends IOTDevice {
     public static final byte CMD_BEEP = 0x05;
     public static final byte CMD_CALIBRATE = 0x06;
     public static final byte SENSOR_CO2 = 0x01;
+    public static final byte CMD_OTA_START = 0x10;
+    public static final byte CMD_OTA_DATA = 0x11;
+    public static final byte CMD_OTA_END = 0x12;
+    /** Image bytes per 0x11 write: 20-byte writes fit the default ATT MTU. */
+    public static final int OTA_CHUNK = 19;
+    public static final String ACTION_UPGRADE_PROGRESS = "com.beltaria.device.progressfirewareupgrade";
 
     private IOTDeviceCallback mCallback = null;
     private BluetoothGatt mGatt = null;
@@ -347,6 +369,12 @@ public class IOTBeltaRiaDevice extends IOTDevice {
     private final LinkedList<byte[]> mCommands = new LinkedList<byte[]>();
     private boolean mCommandPending = false;
     private SensorCalibrateCallback mCalibrateCallback = null;
+    /** The command being written, until the device acknowledges it. */
+    private byte[] mWriting = null;
+    /** Length of the image being sent; -1 while no upgrade runs. */
+    private int mUpgradeLength = -1;
+    private int mUpgradeSent = 0;
+    private int mUpgradeProgress = 0;
 
     /**
      * Connects over GATT (the device's MAC as BluetoothAdapter.getRemoteDevice wants it). The state
@@ -375,6 +403,7 @@ public class IOTBeltaRiaDevice extends IOTDevice {
         mGatt = null;
         mCommands.clear();
         mCommandPending = false;
+        mUpgradeLength = -1;
         mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
         if (gatt != null) {
             gatt.disconnect();
@@ -460,17 +489,98 @@ public class IOTBeltaRiaDevice extends IOTDevice {
         }
         BluetoothGattCharacteristic command = characteristic(CHARACTERISTIC_COMMAND);
         if (command != null) {
-            command.setValue(mCommands.removeFirst());
+            mWriting = mCommands.removeFirst();
+            command.setValue(mWriting);
             command.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             mCommandPending = mGatt.writeCharacteristic(command);
         }
         if (!mCommandPending) {
             displayDebug("command write failed, queue dropped");
             mCommands.clear();
+            if (mUpgradeLength >= 0) {
+                upgradeDone(FirmwareUpgradeResult.LOST_CONNECTION);
+            }
         }
     }
 
+    /**
+     * Sends the firmware image in the file to the device (layout in the class comment); the
+     * progress and the result come as ACTION_UPGRADE_PROGRESS broadcasts.
+     */
     public void startUpgrade(File file) {
+        byte[] image = new byte[(int) file.length()];
+        try {
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            try {
+                in.readFully(image);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            displayDebug("firmware file: " + e);
+            broadcastUpgrade(FirmwareUpgradeState.DONE, 0, FirmwareUpgradeResult.INTERNAL_ERROR);
+            return;
+        }
+        CRC32 crc = new CRC32();
+        crc.update(image);
+        byte[] start = {CMD_OTA_START, 0, 0, 0, 0, 0, 0, 0, 0};
+        for (int i = 0; i < 4; i++) {
+            start[1 + i] = (byte) (image.length >> (8 * i));
+            start[5 + i] = (byte) (crc.getValue() >> (8 * i));
+        }
+        mUpgradeLength = image.length;
+        mUpgradeSent = 0;
+        mUpgradeProgress = 0;
+        if (!queueCommand(start)) {
+            upgradeDone(FirmwareUpgradeResult.LOST_CONNECTION);
+            return;
+        }
+        for (int offset = 0; offset < image.length; offset += OTA_CHUNK) {
+            byte[] chunk = new byte[1 + Math.min(OTA_CHUNK, image.length - offset)];
+            chunk[0] = CMD_OTA_DATA;
+            System.arraycopy(image, offset, chunk, 1, chunk.length - 1);
+            mCommands.add(chunk);
+        }
+        mCommands.add(new byte[]{CMD_OTA_END});
+        broadcastUpgrade(FirmwareUpgradeState.PREPARE, 0, null);
+        executeCommand();
+    }
+
+    private void broadcastUpgrade(FirmwareUpgradeState state, int progress, FirmwareUpgradeResult result) {
+        if (mContext == null) {
+            return;
+        }
+        Intent intent = new Intent(ACTION_UPGRADE_PROGRESS);
+        intent.putExtra("macAddress", mMac);
+        intent.putExtra("UpgradeState", state.getValue());
+        intent.putExtra("UpgradeProgress", progress);
+        if (result != null) {
+            intent.putExtra("UpgradeResult", result.getValue());
+        }
+        mContext.sendBroadcast(intent);
+    }
+
+    private void upgradeDone(FirmwareUpgradeResult result) {
+        mUpgradeLength = -1;
+        broadcastUpgrade(FirmwareUpgradeState.DONE, mUpgradeProgress, result);
+    }
+
+    /** The device took the command: upgrade progress. */
+    private void onWritten(byte[] command) {
+        if (mUpgradeLength < 0 || command == null) {
+            return;
+        }
+        if (command[0] == CMD_OTA_DATA) {
+            mUpgradeSent += command.length - 1;
+            int progress = (int) (mUpgradeSent * 100L / mUpgradeLength);
+            if (progress != mUpgradeProgress) {
+                mUpgradeProgress = progress;
+                broadcastUpgrade(FirmwareUpgradeState.TRANSFER, progress, null);
+            }
+        } else if (command[0] == CMD_OTA_END) {
+            mUpgradeProgress = 100;
+            broadcastUpgrade(FirmwareUpgradeState.VERIFY, 100, null);
+        }
     }
 
     private BluetoothGattCharacteristic characteristic(UUID uuid) {
@@ -535,7 +645,11 @@ public class IOTBeltaRiaDevice extends IOTDevice {
             if (mCallback != null) {
                 mCallback.statusChange("FirmwareVersion", mFWVersion);
             }
-            readWifiStatus();
+            if (mUpgradeLength >= 0) {
+                upgradeDone(FirmwareUpgradeResult.SUCCESS);
+            } else {
+                readWifiStatus();
+            }
         } else if (CHARACTERISTIC_WIFI_STATUS.equals(uuid)) {
             setWifiData(text);
             if (mWifiMac != null && mWifiStatusCallback != null) {
@@ -552,6 +666,15 @@ public class IOTBeltaRiaDevice extends IOTDevice {
             mCalibrateCallback = null;
             if (callback != null) {
                 callback.calibrateDone("CO2", value[2] == 0);
+            }
+        } else if (value != null && value.length >= 3 && value[0] == CMD_OTA_END && mUpgradeLength >= 0) {
+            if (value[2] != 0) {
+                upgradeDone(FirmwareUpgradeResult.VERIFY_FAILED);
+            } else {
+                broadcastUpgrade(FirmwareUpgradeState.VERIFIED, 100, null);
+                if (!read(CHARACTERISTIC_DEVICE_INFO)) {
+                    upgradeDone(FirmwareUpgradeResult.SUCCESS);
+                }
             }
         }
     }
@@ -572,8 +695,12 @@ public class IOTBeltaRiaDevice extends IOTDevice {
                             setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
                         }
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        boolean upgrading = mUpgradeLength >= 0;
                         disconnect();
                         setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+                        if (upgrading) {
+                            upgradeDone(FirmwareUpgradeResult.LOST_CONNECTION);
+                        }
                     }
                 }
             });
@@ -627,6 +754,7 @@ public class IOTBeltaRiaDevice extends IOTDevice {
                             displayDebug("command failed: " + status);
                         }
                         mCommandPending = false;
+                        onWritten(mWriting);
                         executeCommand();
                     }
                 }

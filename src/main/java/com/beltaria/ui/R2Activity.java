@@ -87,15 +87,16 @@ public class R2Activity extends AppCompatActivity {
     }
 
     /**
-     * Shows the message in the screen's alert dialog, replacing what it showed. A null accept only
-     * dismisses the dialog; a null decline hides the decline button. Given listeners dismiss the
-     * dialog themselves (dismissDialog) where they mean to.
+     * Shows the message in the screen's alert dialog, replacing what it showed; the wait is over, so
+     * the progress dialog goes. A null accept only dismisses the dialog; a null decline hides the
+     * decline button. Given listeners dismiss the dialog themselves (dismissDialog) where they mean to.
      */
     public void showAlertDialog(String message, int icon, View.OnClickListener accept, View.OnClickListener decline) {
         if (isFinishing()) {
             return;
         }
         dismissDialog();
+        dismissProgressDialog();
         mAlertDialog = new Dialog(this, R.style.AirPlanDialog);
         mAlertDialog.setContentView(R.layout.dialog_r2_template);
         mAlertDialog.setCancelable(decline == null);
