@@ -156,6 +156,36 @@ public class IOTBeltaRiaDevice extends IOTDevice {
         return mIAQ;
     }
 
+    /** PM2.5, ug/m3. */
+    public double getPM25() {
+        return mPM25;
+    }
+
+    /** PM10, ug/m3. */
+    public double getPM100() {
+        return mPM100;
+    }
+
+    /** CO2, ppm. */
+    public double getCO2() {
+        return mCO2;
+    }
+
+    /** VOC, ppb. */
+    public double getVOC() {
+        return mVOC;
+    }
+
+    /** Degrees Celsius. */
+    public double getTemperature() {
+        return mTemperature;
+    }
+
+    /** Relative humidity, percent. */
+    public double getHumidity() {
+        return mHumidity;
+    }
+
     /** 0 no data, 1 good (IAQ up to 50), 2 moderate (up to 100), 3 unhealthy (up to 200), 4 hazardous. */
     private int getIAQLevel() {
         if (!isDataReady()) {
