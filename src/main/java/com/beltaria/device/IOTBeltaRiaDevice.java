@@ -38,6 +38,8 @@ public class IOTBeltaRiaDevice extends IOTDevice {
     public static final int ADVERTISEMENT_LENGTH = 16;
     /** Advertisements older than this no longer count as a Bluetooth link. */
     public static final long BLE_TIMEOUT = 60 * 1000L;
+    /** A server reading older than this no longer counts as an internet link (the device is offline). */
+    public static final long REMOTE_TIMEOUT = 10 * 60 * 1000L;
 
     public interface WifiStatusCallback {
         void updated();
@@ -60,6 +62,8 @@ public class IOTBeltaRiaDevice extends IOTDevice {
 
     private Date mDataDate = null;
     private long mBleTime = 0;
+    /** Time (ms) of the latest reading the monitor server reported for the device. */
+    private long mRemoteTime = 0;
     private int mStatus = 0x10;
     private boolean mPowerPlug = false;
     private int mBattery = -1;
@@ -67,10 +71,22 @@ public class IOTBeltaRiaDevice extends IOTDevice {
 
     public void setContext(Context context) {
         mContext = context;
+        loadModelName();
+    }
+
+    /** The stored "modelName" (DEVICE_&lt;MAC&gt;) becomes a property once context and MAC are known. */
+    private void loadModelName() {
+        if (mContext != null && mMac != null && !mProperties.containsKey("modelName")) {
+            String modelName = getPreferences().getString("modelName", null);
+            if (modelName != null) {
+                mProperties.put("modelName", modelName);
+            }
+        }
     }
 
     public void setMac(String mac) {
         mMac = mac;
+        loadModelName();
     }
 
     public String getMac() {
@@ -140,12 +156,14 @@ public class IOTBeltaRiaDevice extends IOTDevice {
         return mBleTime > 0 && System.currentTimeMillis() - mBleTime < BLE_TIMEOUT;
     }
 
+    /** The monitor server reported a reading within the last 10 minutes. */
     public boolean isInternetEnable() {
-        return false;
+        return mRemoteTime > 0 && System.currentTimeMillis() - mRemoteTime <= REMOTE_TIMEOUT;
     }
 
+    /** The device is set up on the cloud: a non-empty aopDeviceId in its DEVICE_&lt;MAC&gt; preferences. */
     public boolean isAOPSetting() {
-        return false;
+        return mContext != null && mMac != null && getPreferences().getString("aopDeviceId", "").length() > 0;
     }
 
     public boolean isPowerPlug() {
@@ -201,7 +219,34 @@ public class IOTBeltaRiaDevice extends IOTDevice {
         return R.drawable.battery_level_low;
     }
 
+    /**
+     * Takes the latest reading of a monitor server device record: its "sensors" object (IAQ,
+     * PM25, PM100, CO2, VOC, Temperature, Humidity, tick in seconds) with the record's "battery"
+     * {level, powerPlug} merged in. A reading without a tick, or older than the data held (e.g. a
+     * live advertisement), leaves the values as they are.
+     */
     public void parseRemoteData(JSONObject sensors) {
+        long tick = sensors.optLong("tick", 0) * 1000L;
+        if (tick <= 0) {
+            return;
+        }
+        mRemoteTime = Math.max(mRemoteTime, tick);
+        if (mDataDate != null && mDataDate.getTime() > tick) {
+            return;
+        }
+        mIAQ = sensors.optDouble("IAQ", mIAQ);
+        mPM25 = sensors.optDouble("PM25", mPM25);
+        mPM100 = sensors.optDouble("PM100", mPM100);
+        mCO2 = sensors.optDouble("CO2", mCO2);
+        mVOC = sensors.optDouble("VOC", mVOC);
+        mTemperature = sensors.optDouble("Temperature", mTemperature);
+        mHumidity = sensors.optDouble("Humidity", mHumidity);
+        JSONObject battery = sensors.optJSONObject("battery");
+        if (battery != null) {
+            mBattery = battery.optInt("level", mBattery);
+            mPowerPlug = battery.optBoolean("powerPlug", mPowerPlug);
+        }
+        mDataDate = new Date(tick);
     }
 
     /** The current readings as JSON text (null without data), for fromValueJSON. */
