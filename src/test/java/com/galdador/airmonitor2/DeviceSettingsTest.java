@@ -105,7 +105,7 @@ public class DeviceSettingsTest {
     }
 
     /** A tap on the preference's row. */
-    private static void click(DevicePreferenceFragment fragment, String key) {
+    static void click(DevicePreferenceFragment fragment, String key) {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         Preference preference = fragment.findPreference(key);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -3,11 +3,16 @@ package com.galdador.airmonitor2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -20,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Am100Sensor;
 import standin.MonitorServer;
+import standin.SignInService;
 import standin.WifiModule;
 
 /** J20: Wi-Fi easy setup puts the sensor's Wi-Fi module on the cloud. */
@@ -35,16 +44,14 @@ public class EasySetupTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MonitorServer server;
+    private SignInService signIn;
     private MonitorServer.User user;
     private WifiModule module;
 
     @Before
     public void start() throws Exception {
         server = MonitorServer.start();
-        user = server.addUser("eve@example.org");
-        app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).edit().putString("userId", user.userId)
-                .putString("userAccount", user.email).putString("accessToken", user.accessToken).apply();
-        app.getSharedPreferences("DEVICE_" + BLE_MAC, Context.MODE_MULTI_PROCESS).edit().putString("name", "Kitchen").apply();
+        signIn = new SignInService(server);
     }
 
     @After
@@ -55,7 +62,12 @@ public class EasySetupTest {
         server.close();
     }
 
-    private EasySetupActivity startSetup() {
+    /** Signed in, the setup as the device settings start it for a bound sensor named "Kitchen". */
+    private EasySetupActivity startSetup(String accessToken) {
+        user = server.addUser("eve@example.org");
+        app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).edit().putString("userId", user.userId)
+                .putString("userAccount", user.email).putString("accessToken", accessToken == null ? user.accessToken : accessToken).apply();
+        HomeTest.bind(app, BLE_MAC, "Kitchen");
         Intent i = new Intent(app, EasySetupActivity.class).putExtra("macAddress", BLE_MAC).putExtra("wifiVersion", "1.01")
                 .putExtra("ssid", SSID);
         return Robolectric.buildActivity(EasySetupActivity.class, i).setup().get();
@@ -67,22 +79,49 @@ public class EasySetupTest {
     }
 
     @Test
-    public void setupRegistersTheModule() throws Exception {
-        module = WifiModule.start(server, WIFI_MAC, SSID);
-        EasySetupActivity setup = startSetup();
-        Waits.until(setup::isFinishing);
+    public void easySetupFromTheSettingsSignsInAndRegistersTheDevice() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Am100Sensor sensor = new Am100Sensor("C0:00:00:00:00:41", "2353_R2", 30);
+        HomeTest.bind(app, sensor.mac, "Kitchen");
+        module = WifiModule.start(server, sensor.wifiMac, sensor.wifiSsid);
+        ActivityController<DeviceActivity> device = Robolectric.buildActivity(DeviceActivity.class,
+                new Intent(app, DeviceActivity.class).putExtra("macAddress", sensor.mac)).setup();
+        device.get().findViewById(R.id.imageViewDeviceSetting).performClick();
+        device.pause().stop();
+        DevicePreferenceActivity settings = Robolectric.buildActivity(DevicePreferenceActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        DevicePreferenceFragment screen = (DevicePreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        sensor.advertise();
+        Waits.until(() -> screen.findPreference("EasySetup").isEnabled());
 
-        MonitorServer.Device record = server.devices.get(WIFI_MAC);
-        assertEquals("Kitchen", record.name);
-        assertEquals(user.userId, module.userId);
-        Intent result = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("com.beltaria.r2.easysetup", result.getAction());
-        assertEquals(record.aopDeviceId, result.getStringExtra("aopDeviceId"));
+        DeviceSettingsTest.click(screen, "EasySetup");
+        ShadowActivity.IntentForResult login = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(4001, login.requestCode);
+        AopAccountActivity account = Robolectric.buildActivity(AopAccountActivity.class, login.intent).setup().get();
+        signIn.open(account);
+        MonitorServer.User fay = signIn.signIn(account, "fay@example.org");
+        shadowOf(settings).receiveResult(login.intent, shadowOf(account).getResultCode(), null);
+        EasySetupActivity setup = Robolectric.buildActivity(EasySetupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Waits.until(setup::isFinishing);
+        Waits.until(() -> server.count("/beltaria/device.php") > 0);
+
+        MonitorServer.Device record = server.devices.get(sensor.wifiMac);
+        assertEquals(fay.userId, record.owner);
+        assertEquals(sensor.mac, record.bleMac);
+        assertEquals(module.aopDeviceId, record.aopDeviceId);
+        SharedPreferences prefs = app.getSharedPreferences("DEVICE_" + sensor.mac, Context.MODE_MULTI_PROCESS);
+        assertEquals(record.aopDeviceId, prefs.getString("aopDeviceId", null));
+        assertEquals(sensor.wifiMac, prefs.getString("WifiMac", null));
+
+        device.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, ((ViewPager) device.get().findViewById(R.id.device_pager)).getAdapter().getCount());
     }
 
     @Test
     public void moduleNotFoundOffersRetryAndEmptyNameToasts() throws Exception {
-        EasySetupActivity setup = startSetup();
+        EasySetupActivity setup = startSetup(null);
         Waits.until(() -> dialogSaying("(022)") != null);
         AlertDialog error = dialogSaying("(022)");
 
@@ -100,8 +139,7 @@ public class EasySetupTest {
     @Test
     public void refusedTokenAsksPasswordOrShowsError() throws Exception {
         module = WifiModule.start(server, WIFI_MAC, SSID);
-        app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).edit().putString("accessToken", "expired").apply();
-        EasySetupActivity setup = startSetup();
+        EasySetupActivity setup = startSetup("expired");
         Waits.until(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && user.email.equals(String.valueOf(shadowOf(d).getTitle()));
