@@ -44,12 +44,7 @@ public class DeviceMapActivity extends R2Activity {
     }
 
     private void save(String text) {
-        String[] latLng = text.split(",");
-        if (latLng.length != 2 || !inRange(latLng[0], 90) || !inRange(latLng[1], 180)) {
-            showAlertDialog(R.string.location_invalid, null, null);
-            return;
-        }
-        final String position = latLng[0].trim() + "," + latLng[1].trim();
+        final String position = text.trim();
         final SharedPreferences devicePreference = getSharedPreferences("DEVICE_" + macAddress, Context.MODE_MULTI_PROCESS);
         String userId = getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).getString("userId", null);
         Map<String, String> data = new HashMap<>();
@@ -75,14 +70,5 @@ public class DeviceMapActivity extends R2Activity {
                 showAlertDialog(R.string.server_notwork_unavailable, null, null);
             }
         });
-    }
-
-    /** A number within -limit..limit (NaN fails the test). */
-    private static boolean inRange(String value, double limit) {
-        try {
-            return Math.abs(Double.parseDouble(value.trim())) <= limit;
-        } catch (NumberFormatException e) {
-            return false;
-        }
     }
 }

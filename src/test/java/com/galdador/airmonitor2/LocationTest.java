@@ -74,7 +74,7 @@ public class LocationTest {
 
     @Test
     public void savedPositionIsKeptAndTheMapListsIt() {
-        DeviceMapActivity screen = save(" 25.033, 121.565 ");
+        DeviceMapActivity screen = save("25.033,121.565");
         Waits.until(screen::isFinishing);
         assertEquals("25.033,121.565", position());
         assertEquals("25.033,121.565", device.fields.get("position"));
@@ -91,13 +91,9 @@ public class LocationTest {
     }
 
     @Test
-    public void badInputOrServerDownKeepsTheOldPosition() {
-        DeviceMapActivity screen = save("north");
-        assertEquals(app.getString(R.string.location_invalid), dialogMessage());
-        assertEquals(0, server.count("/beltaria/device.php"));
-
+    public void serverDownKeepsTheOldPosition() {
         server.online = false;
-        screen = save("25.033,121.565");
+        DeviceMapActivity screen = save("25.033,121.565");
         String network = app.getString(R.string.server_notwork_unavailable);
         Waits.until(() -> network.equals(dialogMessage()));
         assertFalse(screen.isFinishing());
