@@ -68,7 +68,7 @@ public class DeviceFragment extends Fragment implements DeviceActivityFragment {
         boolean ready = sensor.isDataReady();
         text(R.id.device_name, sensor.getName());
         ((ImageView) root.findViewById(R.id.device_iaq_image)).setImageResource(sensor.getIAQDrawable(parent));
-        text(R.id.device_iaq_status, Html.fromHtml(sensor.getIAQStatus(parent, true)));
+        text(R.id.device_iaq_status, ready ? Html.fromHtml(sensor.getIAQStatus(parent, true)) : "");
         text(R.id.device_updated, ready ? getString(R.string.home_list_updated_formatter,
                 DateFormat.getTimeFormat(parent).format(sensor.getDataDate())) : getString(R.string.device_no_data));
         text(R.id.device_iaq, value(ready, "%.0f", sensor.getIAQ()));
