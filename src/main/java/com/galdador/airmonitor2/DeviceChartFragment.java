@@ -56,8 +56,6 @@ public class DeviceChartFragment extends Fragment implements DeviceActivityFragm
 
     /** Devices (BLE MAC) whose history is being fetched. */
     private static final Set<String> loading = new HashSet<String>();
-    /** Chart pages that have a view: redrawn when fetched rows are stored. */
-    private static final Set<DeviceChartFragment> shown = new HashSet<DeviceChartFragment>();
 
     private DeviceActivity parent;
     private int dataType = TYPE_PM25;
@@ -99,14 +97,12 @@ public class DeviceChartFragment extends Fragment implements DeviceActivityFragm
                 parent.nextPage();
             }
         });
-        shown.add(this);
         draw();
         return root;
     }
 
     @Override
     public void onDestroyView() {
-        shown.remove(this);
         root = null;
         super.onDestroyView();
     }
@@ -170,20 +166,25 @@ public class DeviceChartFragment extends Fragment implements DeviceActivityFragm
                     loading.remove(mac);
                     return;
                 }
-                new StoreTask(context, mac, rows, preferences, keepFrom, end).execute();
+                new StoreTask(DeviceChartFragment.this, context, mac, rows, preferences, keepFrom, end).execute();
             }
         });
     }
 
-    /** Stores fetched rows off the main thread, then records the range and redraws the charts. */
+    /**
+     * Stores fetched rows off the main thread, then records the range and redraws the page that
+     * asked; other pages redraw when they become active.
+     */
     private static class StoreTask extends AsyncTask<Void, Void, Boolean> {
+        private final DeviceChartFragment fragment;
         private final Context context;
         private final String mac;
         private final JSONArray rows;
         private final SharedPreferences preferences;
         private final long from, to;
 
-        StoreTask(Context context, String mac, JSONArray rows, SharedPreferences preferences, long from, long to) {
+        StoreTask(DeviceChartFragment fragment, Context context, String mac, JSONArray rows, SharedPreferences preferences, long from, long to) {
+            this.fragment = fragment;
             this.context = context;
             this.mac = mac;
             this.rows = rows;
@@ -230,7 +231,7 @@ public class DeviceChartFragment extends Fragment implements DeviceActivityFragm
                 editor.apply();
             }
             loading.remove(mac);
-            for (DeviceChartFragment fragment : shown) {
+            if (fragment.isAdded()) {
                 fragment.draw();
             }
         }
