@@ -19,10 +19,6 @@ public class ImageCheckBoxView extends ImageView {
     private boolean mChecked = false;
     private OnCheckedChangeListener mListener = null;
 
-    public ImageCheckBoxView(Context context) {
-        this(context, null);
-    }
-
     public ImageCheckBoxView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

@@ -22,10 +22,6 @@ public class LineChartView extends View {
     private float[] values = new float[0];
     private long from, to;
 
-    public LineChartView(Context context) {
-        this(context, null);
-    }
-
     public LineChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

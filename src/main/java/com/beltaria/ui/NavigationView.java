@@ -15,16 +15,8 @@ public class NavigationView extends android.support.design.widget.NavigationView
         boolean onNavigationItemSelected(MenuItem item);
     }
 
-    public NavigationView(Context context) {
-        super(context);
-    }
-
     public NavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NavigationView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setNavigationItemSelectedListener(final OnNavigationItemSelectedListener listener) {

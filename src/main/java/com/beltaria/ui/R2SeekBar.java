@@ -9,10 +9,6 @@ import android.widget.SeekBar;
  */
 public class R2SeekBar extends SeekBar {
 
-    public R2SeekBar(Context context) {
-        super(context);
-    }
-
     public R2SeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
