@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * holds, and carries out the commands written to COMMAND on its settings fields (light level,
  * sound alert, sleep mode, clock, beep), so a test can check what the device now holds. A CO2
  * calibration takes {@link #calibrationMillis} and is notified on RESULT (when the app turned
- * notifications on): success while on external power with a working CO2 sensor.
+ * notifications on): success while on external power.
  * Firmware upgrade: it gathers the image sent with the upgrade commands, checks its length and
  * CRC32 against what the start command told, reports the check on RESULT and, when good, runs the
  * version the image names (its {@link #firmwareVersion} changes, so DEVICE_INFO gives it);
@@ -53,7 +53,7 @@ public class Am100Sensor {
 
     public final String mac;
     public String name;
-    public int rssi = -60;
+    private int rssi = -60;
 
     // readings
     public int iaq;
@@ -86,7 +86,6 @@ public class Am100Sensor {
     public int[] clock;
     public boolean beep = true;
     // calibration
-    public boolean co2SensorWorking = true;
     public long calibrationMillis = 3000;
     public int co2Calibrations = 0;
     // firmware upgrade: the image being received, its announced length and CRC32
@@ -138,7 +137,7 @@ public class Am100Sensor {
     }
 
     /** The 16 bytes after the company id (layout: IOTBeltaRiaDevice's class comment). */
-    public byte[] manufacturerData() {
+    private byte[] manufacturerData() {
         byte[] d = new byte[16];
         d[0] = (byte) ((status & 0xF0) | (powerPlug ? 0x01 : 0x00));
         d[1] = (byte) battery;
@@ -298,7 +297,7 @@ public class Am100Sensor {
             case IOTBeltaRiaDevice.CMD_CALIBRATE:
                 final BluetoothGatt link = gatt;
                 main.postDelayed(() -> {
-                    boolean ok = powerPlug && co2SensorWorking && cmd[1] == IOTBeltaRiaDevice.SENSOR_CO2;
+                    boolean ok = powerPlug && cmd[1] == IOTBeltaRiaDevice.SENSOR_CO2;
                     if (ok) {
                         co2Calibrations++;
                     }

@@ -27,8 +27,8 @@ public final class WifiModule implements AutoCloseable {
     public final String wifiMac;
     public final String ssid;
     public String name = "AM100 Wi-Fi";
-    /** What the last accepted pairing gave the module. */
-    public volatile String partnerId, userId, aopDeviceId;
+    /** The cloud id the last accepted pairing gave the module. */
+    public volatile String aopDeviceId;
 
     private final MonitorServer server;
     private final DatagramSocket udp;
@@ -108,8 +108,6 @@ public final class WifiModule implements AutoCloseable {
                 if (id == null) {
                     return new JSONObject().put("ret", "ERR");
                 }
-                partnerId = request.optString("partnerId");
-                userId = request.optString("userId");
                 aopDeviceId = id;
                 return new JSONObject().put("ret", "OK").put("aopDeviceId", id);
             default:
