@@ -54,10 +54,16 @@ public class DeviceSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = MonitorServer.start();
+        server = startWithBluetooth();
+    }
+
+    /** The monitor server replacement, with Bluetooth LE on and location granted. */
+    static MonitorServer startWithBluetooth() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return MonitorServer.start();
     }
 
     @After
@@ -65,22 +71,21 @@ public class DeviceSettingsTest {
         server.close();
     }
 
-    private SharedPreferences prefs(Am100Sensor sensor) {
-        return app.getSharedPreferences("DEVICE_" + sensor.mac, Context.MODE_MULTI_PROCESS);
+    static SharedPreferences prefs(Am100Sensor sensor) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DEVICE_" + sensor.mac, Context.MODE_MULTI_PROCESS);
     }
 
     /** Signs in and registers the bound sensor's Wi-Fi module on the cloud. */
-    private MonitorServer.Device register(Am100Sensor sensor) {
-        MonitorServer.User user = server.addUser("user@example.com");
-        app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).edit().putString("userId", user.userId)
-                .putString("userAccount", user.email).putString("accessToken", user.accessToken).apply();
+    static MonitorServer.Device register(MonitorServer server, Am100Sensor sensor) {
+        MonitorServer.User user = TestAccounts.signIn(server, "user@example.com");
         MonitorServer.Device cloud = server.addDevice(user, sensor.wifiMac, sensor.mac, "Kitchen");
         prefs(sensor).edit().putString("WifiMac", sensor.wifiMac).putString("aopDeviceId", cloud.aopDeviceId).apply();
         return cloud;
     }
 
     /** The settings screen as the device screen's settings icon opens it, connected to the bound sensor. */
-    private DevicePreferenceFragment open(Am100Sensor sensor) {
+    static DevicePreferenceFragment open(Am100Sensor sensor) {
+        Application app = RuntimeEnvironment.getApplication();
         HomeTest.bind(app, sensor.mac, "Kitchen");
         ActivityController<DeviceActivity> device = Robolectric.buildActivity(DeviceActivity.class,
                 new Intent(app, DeviceActivity.class).putExtra("macAddress", sensor.mac)).setup();
@@ -95,11 +100,11 @@ public class DeviceSettingsTest {
         return fragment;
     }
 
-    private String status(Am100Sensor sensor, int res) {
-        return sensor.mac + "(" + app.getString(res) + ")";
+    private static String status(Am100Sensor sensor, int res) {
+        return sensor.mac + "(" + RuntimeEnvironment.getApplication().getString(res) + ")";
     }
 
-    private static String summary(DevicePreferenceFragment fragment, String key) {
+    static String summary(DevicePreferenceFragment fragment, String key) {
         CharSequence summary = fragment.findPreference(key).getSummary();
         return summary == null ? "" : summary.toString();
     }
@@ -126,7 +131,7 @@ public class DeviceSettingsTest {
         HomeTest.idle(100);
     }
 
-    private static Dialog dialog() {
+    static Dialog dialog() {
         HomeTest.idle(0);
         return ShadowDialog.getLatestDialog();
     }
@@ -134,7 +139,7 @@ public class DeviceSettingsTest {
     @Test
     public void connectsShowsItAndRenamesAndSetsLightAndSound() {
         Am100Sensor sensor = new Am100Sensor("C0:00:00:00:00:21", "2353_R2", 30);
-        MonitorServer.Device cloud = register(sensor);
+        MonitorServer.Device cloud = register(server, sensor);
         DevicePreferenceFragment f = open(sensor);
         assertTrue(sensor.connected);
         assertEquals("Kitchen", f.findPreference("ConnectionStatus").getTitle().toString());
@@ -184,7 +189,7 @@ public class DeviceSettingsTest {
     @Test
     public void eddystoneIsReadFromAndSavedToTheServer() throws Exception {
         Am100Sensor sensor = new Am100Sensor("C0:00:00:00:00:23", "2353_R2", 30);
-        MonitorServer.Device cloud = register(sensor);
+        MonitorServer.Device cloud = register(server, sensor);
         cloud.fields.put("eddystone", "{\"broadcast\":\"on\",\"url_type\":\"deviceIAQ\"}");
         DevicePreferenceFragment f = open(sensor);
         click(f, "EddyStone");
@@ -214,7 +219,7 @@ public class DeviceSettingsTest {
         assertTrue(f.getActivity().isFinishing());
 
         Am100Sensor linked = new Am100Sensor("C0:00:00:00:00:25", "2353_R2", 30);
-        MonitorServer.Device cloud = register(linked);
+        MonitorServer.Device cloud = register(server, linked);
         DevicePreferenceFragment g = open(linked);
         click(g, "UnbindDevice");
         dialog().findViewById(R.id.dialog_button_accept).performClick();

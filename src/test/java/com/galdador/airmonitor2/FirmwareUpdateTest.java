@@ -1,21 +1,19 @@
 package com.galdador.airmonitor2;
 
+import static com.galdador.airmonitor2.DeviceSettingsTest.click;
+import static com.galdador.airmonitor2.DeviceSettingsTest.dialog;
+import static com.galdador.airmonitor2.DeviceSettingsTest.open;
+import static com.galdador.airmonitor2.DeviceSettingsTest.prefs;
+import static com.galdador.airmonitor2.DeviceSettingsTest.summary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -28,10 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,10 +46,7 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = MonitorServer.start();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        server = DeviceSettingsTest.startWithBluetooth();
     }
 
     @After
@@ -61,57 +54,9 @@ public class FirmwareUpdateTest {
         server.close();
     }
 
-    private SharedPreferences prefs(Am100Sensor sensor) {
-        return app.getSharedPreferences("DEVICE_" + sensor.mac, Context.MODE_MULTI_PROCESS);
-    }
-
     /** Signs in and registers the bound sensor's Wi-Fi module, its last reading minutesAgo old. */
     private void register(Am100Sensor sensor, int minutesAgo) {
-        MonitorServer.User user = server.addUser("user@example.com");
-        app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).edit().putString("userId", user.userId)
-                .putString("userAccount", user.email).putString("accessToken", user.accessToken).apply();
-        MonitorServer.Device cloud = server.addDevice(user, sensor.wifiMac, sensor.mac, "Kitchen");
-        server.addReading(cloud, System.currentTimeMillis() / 1000 - minutesAgo * 60L, 12, 30);
-        prefs(sensor).edit().putString("WifiMac", sensor.wifiMac).putString("aopDeviceId", cloud.aopDeviceId).apply();
-    }
-
-    /** The settings screen as the device screen's settings icon opens it, connected to the bound sensor. */
-    private DevicePreferenceFragment open(Am100Sensor sensor) {
-        HomeTest.bind(app, sensor.mac, "Kitchen");
-        ActivityController<DeviceActivity> device = Robolectric.buildActivity(DeviceActivity.class,
-                new Intent(app, DeviceActivity.class).putExtra("macAddress", sensor.mac)).setup();
-        device.get().findViewById(R.id.imageViewDeviceSetting).performClick();
-        device.pause().stop();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        DevicePreferenceActivity settings = Robolectric.buildActivity(DevicePreferenceActivity.class, intent).setup().get();
-        DevicePreferenceFragment fragment = (DevicePreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        sensor.advertise();
-        Waits.until(() -> summary(fragment, "ConnectionStatus").equals(sensor.mac + "(" + app.getString(R.string.preference_device_connect) + ")"));
-        return fragment;
-    }
-
-    private static String summary(DevicePreferenceFragment fragment, String key) {
-        CharSequence summary = fragment.findPreference(key).getSummary();
-        return summary == null ? "" : summary.toString();
-    }
-
-    /** A tap on the preference's row. */
-    private static void click(DevicePreferenceFragment fragment, String key) {
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        Preference preference = fragment.findPreference(key);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                HomeTest.idle(0);
-                return;
-            }
-        }
-        fail(key + " not shown");
-    }
-
-    private static Dialog dialog() {
-        HomeTest.idle(0);
-        return ShadowDialog.getLatestDialog();
+        server.addReading(DeviceSettingsTest.register(server, sensor), System.currentTimeMillis() / 1000 - minutesAgo * 60L, 12, 30);
     }
 
     /** The text of the alert dialog on top ("" while another dialog is). */
