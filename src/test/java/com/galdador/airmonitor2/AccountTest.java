@@ -60,9 +60,7 @@ public class AccountTest {
     }
 
     private MonitorServer.User signedIn(String email) {
-        MonitorServer.User user = server.addUser(email);
-        prefs("AOP_ACCOUNT").edit().putString("userId", user.userId).putString("userAccount", email)
-                .putString("accessToken", user.accessToken).apply();
+        MonitorServer.User user = TestAccounts.signIn(server, email);
         prefs("GLOBAL").edit().putBoolean("OOBE", false).apply();
         return user;
     }

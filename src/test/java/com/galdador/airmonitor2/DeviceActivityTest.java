@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
+import standin.Am100Sensor;
 import standin.MonitorServer;
 
 /** J12: the device screen. */
@@ -62,10 +63,7 @@ public class DeviceActivityTest {
 
     /** A signed-in user whose Wi-Fi-registered sensor the phone has bound. */
     private MonitorServer.Device registered(String bleMac, String wifiMac) {
-        MonitorServer.User user = server.addUser("user@mail.example");
-        prefs("AOP_ACCOUNT").edit().putString("userId", user.userId).putString("userAccount", user.email)
-                .putString("accessToken", user.accessToken).commit();
-        MonitorServer.Device device = server.addDevice(user, wifiMac, bleMac, "Office");
+        MonitorServer.Device device = server.addDevice(TestAccounts.signIn(server, "user@mail.example"), wifiMac, bleMac, "Office");
         prefs("DEVICE_" + bleMac).edit().putBoolean("bind", true).putString("name", "Office")
                 .putString("aopDeviceId", device.aopDeviceId).putString("WifiMac", wifiMac).commit();
         return device;
@@ -77,19 +75,17 @@ public class DeviceActivityTest {
 
     @Test
     public void pagesShowLiveValuesSignInPromptOrHistory() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         prefs("DEVICE_C0:00:00:00:00:01").edit().putBoolean("bind", true).putString("name", "Bedroom").commit();
         ActivityController<DeviceActivity> signedOut = open("C0:00:00:00:00:01");
         VerticalViewPager pager = signedOut.get().findViewById(R.id.device_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Bedroom", ((TextView) signedOut.get().findViewById(R.id.device_name)).getText().toString());
-        // an advertisement (manufacturer data: status, battery, IAQ 42, PM2.5 35, ...) updates page 0
-        byte[] record = {19, (byte) 0xFF, 0x34, 0x12, 0x10, 80, 42, 0, 35, 0, 50, 0, (byte) 0x90, 1, 10, 0, 10, 9, (byte) 0x88, 0x13};
-        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-            callback.onLeScan(adapter.getRemoteDevice("C0:00:00:00:00:01"), -50, record);
-        }
+        // an advertisement updates page 0
+        Am100Sensor sensor = new Am100Sensor("C0:00:00:00:00:01", "AM100", 42);
+        sensor.pm25 = 35;
+        sensor.advertise();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("35", ((TextView) signedOut.get().findViewById(R.id.device_pm25)).getText().toString());
         signedOut.get().findViewById(R.id.device_next_page).performClick();

@@ -79,9 +79,7 @@ public class HomeCloudTest {
 
     @Test
     public void serverDevicesAppearUpdateAndDisappear() {
-        MonitorServer.User user = server.addUser("user@mail.example");
-        prefs("AOP_ACCOUNT").edit().putString("userId", user.userId).putString("userAccount", user.email)
-                .putString("accessToken", user.accessToken).commit();
+        MonitorServer.User user = TestAccounts.signIn(server, "user@mail.example");
         long now = System.currentTimeMillis() / 1000;
         MonitorServer.Device kitchen = server.addDevice(user, "A0:00:00:00:00:01", "c0:00:00:00:00:01", "Kitchen");
         MonitorServer.Device office = server.addDevice(user, "A0:00:00:00:00:02", "C0:00:00:00:00:02", "Office");

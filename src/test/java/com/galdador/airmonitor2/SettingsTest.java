@@ -41,9 +41,7 @@ public class SettingsTest {
 
     @Test
     public void pushSettingsSetAndClearTheToken() {
-        final MonitorServer.User user = server.addUser("dee@example.org");
-        app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).edit().putString("userId", user.userId)
-                .putString("userAccount", user.email).putString("accessToken", user.accessToken).apply();
+        final MonitorServer.User user = TestAccounts.signIn(server, "dee@example.org");
         app.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS).edit().putBoolean("OOBE", false).apply();
         String token = PushService.issueToken(app);
 
