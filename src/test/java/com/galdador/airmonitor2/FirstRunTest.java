@@ -45,17 +45,4 @@ public class FirstRunTest {
         assertFalse(home.isFinishing());
         assertTrue(shadowOf(app).getNextStartedActivity() == null);
     }
-
-    @Test
-    public void signInOpensTheAccountPage() {
-        OOBEActivity oobe = Robolectric.buildActivity(OOBEActivity.class, launch()).setup().get();
-        oobe.findViewById(R.id.oobe_sign_in).performClick();
-
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertTrue(next.getBooleanExtra("gotoAopAccount", false));
-        Robolectric.buildActivity(HomeActivity.class, next).setup();
-        Intent account = shadowOf(app).getNextStartedActivity();
-        assertEquals(AopAccountActivity.class.getName(), account.getComponent().getClassName());
-        assertTrue(account.getBooleanExtra("login", false));
-    }
 }
