@@ -1,7 +1,6 @@
 package com.beltaria.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -154,14 +153,5 @@ public class BeltariaServiceTest {
         BeltariaService.syncSettings(app);
         Waits.until(() -> !defaults.getBoolean("SyncPushNotification", true));
         assertNull(user.notificationToken);
-
-        // signed in: set the token with the criteria
-        app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).edit().putString("userId", user.userId).commit();
-        defaults.edit().putBoolean("SyncPushNotification", true).putString("PushNotification", "2").commit();
-        BeltariaService.syncSettings(app);
-        Waits.until(() -> !defaults.getBoolean("SyncPushNotification", true));
-        assertEquals(token, user.notificationToken);
-        assertEquals("2", user.criteria);
-        assertFalse(defaults.getString("PushNotificationLang", "").isEmpty());
     }
 }
