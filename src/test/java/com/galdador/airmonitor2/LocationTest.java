@@ -1,12 +1,12 @@
 package com.galdador.airmonitor2;
 
+import static com.galdador.airmonitor2.DeviceSettingsTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,27 +23,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Am100Sensor;
 import standin.MonitorServer;
 
 /** J19: a device's location (DeviceMapActivity) and the map of the user's devices (MapActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
-    private static final String BLE = "C0:00:00:00:00:19";
-    private static final String WIFI = "A0:00:00:00:00:19";
     private final Application app = RuntimeEnvironment.getApplication();
     private MonitorServer server;
+    private Am100Sensor sensor;
     private MonitorServer.Device device;
 
     @Before
     public void setUp() throws Exception {
-        server = MonitorServer.start();
-        MonitorServer.User user = server.addUser("user@example.com");
-        device = server.addDevice(user, WIFI, BLE, "Office");
-        app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).edit().putString("userId", user.userId)
-                .putString("userAccount", user.email).putString("accessToken", user.accessToken).apply();
-        HomeTest.bind(app, BLE, "Office");
-        app.getSharedPreferences("DEVICE_" + BLE, Context.MODE_MULTI_PROCESS).edit().putString("WifiMac", WIFI)
-                .putString("aopDeviceId", device.aopDeviceId).putString("position", "1.5,2.5").apply();
+        server = DeviceSettingsTest.startWithBluetooth();
+        sensor = new Am100Sensor("C0:00:00:00:00:19", "2353_R2", 30);
+        device = DeviceSettingsTest.register(server, sensor);
+        prefs(sensor).edit().putString("position", "1.5,2.5").apply();
     }
 
     @After
@@ -51,19 +47,17 @@ public class LocationTest {
         server.close();
     }
 
-    private String position() {
-        return app.getSharedPreferences("DEVICE_" + BLE, Context.MODE_MULTI_PROCESS).getString("position", null);
+    /** DeviceMapActivity as the device settings' "Location" preference starts it, showing the held position. */
+    private DeviceMapActivity open() {
+        DeviceSettingsTest.click(DeviceSettingsTest.open(sensor), "Location");
+        DeviceMapActivity screen = Robolectric.buildActivity(DeviceMapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("1.5,2.5", ((EditText) screen.findViewById(R.id.device_map_position)).getText().toString());
+        return screen;
     }
 
-    /** DeviceMapActivity as DevicePreferenceFragment's "Location" preference starts it; types and saves. */
-    private DeviceMapActivity save(String text) {
-        Intent intent = new Intent(app, DeviceMapActivity.class).putExtra("macAddress", BLE).putExtra("position", position());
-        DeviceMapActivity screen = Robolectric.buildActivity(DeviceMapActivity.class, intent).setup().get();
-        EditText field = screen.findViewById(R.id.device_map_position);
-        assertEquals(position(), field.getText().toString());
-        field.setText(text);
+    private static void save(DeviceMapActivity screen, String text) {
+        ((EditText) screen.findViewById(R.id.device_map_position)).setText(text);
         screen.findViewById(R.id.device_map_save).performClick();
-        return screen;
     }
 
     private static String dialogMessage() {
@@ -74,9 +68,10 @@ public class LocationTest {
 
     @Test
     public void savedPositionIsKeptAndTheMapListsIt() {
-        DeviceMapActivity screen = save("25.033,121.565");
+        DeviceMapActivity screen = open();
+        save(screen, "25.033,121.565");
         Waits.until(screen::isFinishing);
-        assertEquals("25.033,121.565", position());
+        assertEquals("25.033,121.565", prefs(sensor).getString("position", null));
         assertEquals("25.033,121.565", device.fields.get("position"));
 
         HomeActivity home = HomeTest.startHome(app).get();
@@ -86,18 +81,19 @@ public class LocationTest {
         MapActivity map = Robolectric.buildActivity(MapActivity.class, next).setup().get();
         ListView list = map.findViewById(R.id.map_list);
         Waits.until(() -> list.getChildCount() == 1);
-        assertEquals("Office", HomeTest.rowText(list, 0, android.R.id.text1));
+        assertEquals("Kitchen", HomeTest.rowText(list, 0, android.R.id.text1));
         assertEquals("25.033,121.565", HomeTest.rowText(list, 0, android.R.id.text2));
     }
 
     @Test
     public void serverDownKeepsTheOldPosition() {
+        DeviceMapActivity screen = open();
         server.online = false;
-        DeviceMapActivity screen = save("25.033,121.565");
+        save(screen, "25.033,121.565");
         String network = app.getString(R.string.server_notwork_unavailable);
         Waits.until(() -> network.equals(dialogMessage()));
         assertFalse(screen.isFinishing());
-        assertEquals("1.5,2.5", position());
+        assertEquals("1.5,2.5", prefs(sensor).getString("position", null));
         assertFalse(device.fields.containsKey("position"));
     }
 }
