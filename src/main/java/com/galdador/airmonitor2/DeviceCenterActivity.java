@@ -43,15 +43,8 @@ public class DeviceCenterActivity {
         }
         R2Activity.logHelper(Log.INFO, "addDeviceByJSON:" + bleMac);
         SharedPreferences.Editor edit = context.getSharedPreferences("DEVICE_" + bleMac, Context.MODE_MULTI_PROCESS).edit();
-        edit.putBoolean("bind", true);
         putRecord(edit, jsonSensor);
-        edit.apply();
-
-        SharedPreferences r2Sensors = context.getSharedPreferences("R2Sensors", Context.MODE_MULTI_PROCESS);
-        Set<String> stored = r2Sensors.getStringSet("BleAddresses", null);
-        Set<String> addresses = stored == null ? new HashSet<String>() : new HashSet<String>(stored);
-        addresses.add(bleMac);
-        r2Sensors.edit().putStringSet("BleAddresses", addresses).apply();
+        bindDevice(context, bleMac, edit);
 
         IOTBeltaRiaDevice device = new IOTBeltaRiaDevice();
         device.setMac(bleMac);
@@ -59,6 +52,21 @@ public class DeviceCenterActivity {
         device.setName(jsonSensor.optString("name", ""));
         device.setWifiMac(jsonSensor.optString("mac", null));
         return device;
+    }
+
+    /**
+     * Binds the device on the phone: applies edit (of its DEVICE_&lt;bleMac&gt; preferences) with
+     * "bind" true, then adds bleMac to R2Sensors "BleAddresses".
+     */
+    static void bindDevice(Context context, String bleMac, SharedPreferences.Editor edit) {
+        edit.putBoolean("bind", true);
+        edit.apply();
+        SharedPreferences r2Sensors = context.getSharedPreferences("R2Sensors", Context.MODE_MULTI_PROCESS);
+        Set<String> stored = r2Sensors.getStringSet("BleAddresses", null);
+        // a new set: the one getStringSet returns must not be changed
+        Set<String> addresses = stored == null ? new HashSet<String>() : new HashSet<String>(stored);
+        addresses.add(bleMac);
+        r2Sensors.edit().putStringSet("BleAddresses", addresses).apply();
     }
 
     /**

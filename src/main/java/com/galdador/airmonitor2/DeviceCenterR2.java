@@ -23,9 +23,7 @@ import com.beltaria.util.BroadcastUtils;
 import com.beltaria.util.ScanRecord;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Device center: lists the nearby sensors found by their advertisements (manufacturer data that
@@ -109,16 +107,9 @@ public class DeviceCenterR2 extends R2Activity implements BroadcastUtils.Broadca
     private void bind(IOTBeltaRiaDevice device) {
         logHelper(Log.INFO, "DeviceCenterR2 bind:" + device.getMac());
         SharedPreferences.Editor edit = getSharedPreferences("DEVICE_" + device.getMac(), Context.MODE_MULTI_PROCESS).edit();
-        edit.putBoolean("bind", true);
         edit.putString("name", device.getName());
         edit.putString("displayName", device.getName());
-        edit.apply();
-
-        SharedPreferences preferenceR2Sensors = getSharedPreferences("R2Sensors", Context.MODE_MULTI_PROCESS);
-        // a new set: the one getStringSet returns must not be changed
-        Set<String> macs = new HashSet<String>(preferenceR2Sensors.getStringSet("BleAddresses", new HashSet<String>()));
-        macs.add(device.getMac());
-        preferenceR2Sensors.edit().putStringSet("BleAddresses", macs).apply();
+        DeviceCenterActivity.bindDevice(this, device.getMac(), edit);
 
         Intent intent = new Intent(mContext, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
