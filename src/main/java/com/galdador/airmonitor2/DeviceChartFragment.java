@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +32,7 @@ import java.util.Set;
  * (seconds, -1 none). Only the part of the range that is not held is asked of the server
  * (BeltariaService.queryHistory), at most one query per device at a time.
  */
-public class DeviceChartFragment extends Fragment implements DeviceActivityFragment {
+public class DeviceChartFragment extends DevicePageFragment {
     public static final int TYPE_PM25 = 0;
     public static final int TYPE_PM100 = 1;
     public static final int TYPE_CO2 = 2;
@@ -57,22 +56,8 @@ public class DeviceChartFragment extends Fragment implements DeviceActivityFragm
     /** Devices (BLE MAC) whose history is being fetched. */
     private static final Set<String> loading = new HashSet<String>();
 
-    private DeviceActivity parent;
     private int dataType = TYPE_PM25;
     private View root;
-
-    @Override
-    public void setParent(DeviceActivity parent) {
-        this.parent = parent;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (parent == null && context instanceof DeviceActivity) {
-            parent = (DeviceActivity) context;
-        }
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,8 +1,6 @@
 package com.galdador.airmonitor2;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -17,23 +15,8 @@ import com.beltaria.device.IOTBeltaRiaDevice;
  * Page 0 of the device screen: the sensor's name and current readings (from advertisements or the
  * server), refreshed by the activity, and a control that moves to the next page.
  */
-public class DeviceFragment extends Fragment implements DeviceActivityFragment {
-    private DeviceActivity parent;
+public class DeviceFragment extends DevicePageFragment {
     private View root;
-
-    @Override
-    public void setParent(DeviceActivity parent) {
-        this.parent = parent;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        // A fragment the fragment manager restored was not handed its parent by the adapter.
-        if (parent == null && context instanceof DeviceActivity) {
-            parent = (DeviceActivity) context;
-        }
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

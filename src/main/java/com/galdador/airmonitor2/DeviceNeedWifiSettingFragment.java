@@ -1,9 +1,7 @@
 package com.galdador.airmonitor2;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,21 +10,7 @@ import android.view.ViewGroup;
  * Page 1 of the device screen while signed in and the sensor is not on the cloud: history needs
  * the Wi-Fi setup; the button opens the device settings straight at the Wi-Fi setup.
  */
-public class DeviceNeedWifiSettingFragment extends Fragment implements DeviceActivityFragment {
-    private DeviceActivity parent;
-
-    @Override
-    public void setParent(DeviceActivity parent) {
-        this.parent = parent;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (parent == null && context instanceof DeviceActivity) {
-            parent = (DeviceActivity) context;
-        }
-    }
+public class DeviceNeedWifiSettingFragment extends DevicePageFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,13 +25,5 @@ public class DeviceNeedWifiSettingFragment extends Fragment implements DeviceAct
             }
         });
         return root;
-    }
-
-    @Override
-    public void setActive() {
-    }
-
-    @Override
-    public void refreshCurrentValue() {
     }
 }

@@ -1,9 +1,7 @@
 package com.galdador.airmonitor2;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,21 +10,7 @@ import android.view.ViewGroup;
  * Page 1 of the device screen while signed out: history needs an account; the button opens the
  * sign-in page (DeviceActivity rebuilds its pages when it resumes signed in).
  */
-public class HistoryNeedAOPFragment extends Fragment implements DeviceActivityFragment {
-    private DeviceActivity parent;
-
-    @Override
-    public void setParent(DeviceActivity parent) {
-        this.parent = parent;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (parent == null && context instanceof DeviceActivity) {
-            parent = (DeviceActivity) context;
-        }
-    }
+public class HistoryNeedAOPFragment extends DevicePageFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -40,13 +24,5 @@ public class HistoryNeedAOPFragment extends Fragment implements DeviceActivityFr
             }
         });
         return root;
-    }
-
-    @Override
-    public void setActive() {
-    }
-
-    @Override
-    public void refreshCurrentValue() {
     }
 }
