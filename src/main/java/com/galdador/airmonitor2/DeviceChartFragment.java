@@ -94,8 +94,7 @@ public class DeviceChartFragment extends DevicePageFragment {
 
     @Override
     public void setActive() {
-        loadHistory();
-        draw();
+        refreshCurrentValue();
     }
 
     @Override
