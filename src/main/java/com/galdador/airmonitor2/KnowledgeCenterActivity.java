@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import android.widget.SimpleExpandableListAdapter;
 
 import com.beltaria.data.KnowledgeCategory;
+import com.beltaria.services.BeltariaService;
 import com.beltaria.ui.R2Activity;
 
 import org.json.JSONObject;
@@ -20,9 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The knowledge center: the categories HomeActivity's start sync stored, each expanding to its
- * items (title and content). Shows the stored set again when a sync stored new data and the
- * network dialog when a sync failed.
+ * The knowledge center: the stored categories, each expanding to its items (title and content).
+ * Syncs on resume; shows the stored set again when a sync stored new data and the network dialog
+ * when a sync failed.
  */
 public class KnowledgeCenterActivity extends R2Activity {
     private ExpandableListView listView;
@@ -55,6 +56,7 @@ public class KnowledgeCenterActivity extends R2Activity {
         IntentFilter filter = new IntentFilter("com.beltaria.server.syncknowledge");
         filter.addAction("com.beltaria.server.networkunavailable");
         registerReceiver(receiver, filter);
+        BeltariaService.syncKnowledgeCenterFromServer(this);
     }
 
     @Override

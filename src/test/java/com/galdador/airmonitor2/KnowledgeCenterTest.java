@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.MonitorServer;
@@ -79,6 +80,20 @@ public class KnowledgeCenterTest {
         return s.toString().trim();
     }
 
+    /** Waits until the server had that many knowledge requests and the app handled every reply. */
+    private void settle(int requests) {
+        Waits.until(() -> server.count(PATH) == requests && done(BeltariaService.getServer(app).getThreadPool()));
+        Waits.until(() -> done(AsyncTask.THREAD_POOL_EXECUTOR));
+    }
+
+    private ActivityController<KnowledgeCenterActivity> openFromDrawer(HomeActivity home) {
+        NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.menu_knowledge_center, 0);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(KnowledgeCenterActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(KnowledgeCenterActivity.class, next).setup();
+    }
+
     @Test
     public void homeSyncStoresCategoriesAndTheDrawerItemListsThem() {
         server.addCategory(1, "en-us", "Filters", 1000, "Change", "Every month", "Clean", "Dry cloth");
@@ -87,11 +102,7 @@ public class KnowledgeCenterTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         Waits.until(() -> broadcast("com.beltaria.server.syncknowledge"));
 
-        NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.menu_knowledge_center, 0);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(KnowledgeCenterActivity.class.getName(), next.getComponent().getClassName());
-        KnowledgeCenterActivity screen = Robolectric.buildActivity(KnowledgeCenterActivity.class, next).setup().get();
+        KnowledgeCenterActivity screen = openFromDrawer(home).get();
         ExpandableListAdapter list = ((ExpandableListView) screen.findViewById(R.id.knowledge_list)).getExpandableListAdapter();
         assertEquals(2, list.getGroupCount());
         assertEquals("Filters", ((Map) list.getGroup(0)).get("text"));
@@ -126,9 +137,7 @@ public class KnowledgeCenterTest {
         server.addCategory(1, "en-us", "Filters", 1000, "Change", "Every month");
         server.knowledgeDatetime = false;
         BeltariaService.syncKnowledgeCenterFromServer(app);
-        // the reply is handled once the HTTP thread and then any storing task are done
-        Waits.until(() -> server.count(PATH) == 1 && done(BeltariaService.getServer(app).getThreadPool()));
-        Waits.until(() -> done(AsyncTask.THREAD_POOL_EXECUTOR));
+        settle(1);
 
         assertTrue(KnowledgeCategory.loadAll(app).isEmpty());
         assertFalse(broadcast("com.beltaria.server.syncknowledge"));
@@ -137,16 +146,19 @@ public class KnowledgeCenterTest {
 
     @Test
     public void screenRefreshesOnSyncAndShowsTheNetworkDialogOnFailure() {
-        KnowledgeCenterActivity screen = Robolectric.buildActivity(KnowledgeCenterActivity.class).setup().get();
-        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.knowledge_list);
-        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        settle(1); // the start sync finds nothing on an empty server
 
         server.addCategory(5, "en-us", "Humidity", 1000, "Dry air", "Use a humidifier");
-        sync();
+        ActivityController<KnowledgeCenterActivity> screen = openFromDrawer(home);
+        ExpandableListView list = (ExpandableListView) screen.get().findViewById(R.id.knowledge_list);
+        Waits.until(() -> broadcast("com.beltaria.server.syncknowledge"));
         assertEquals("Humidity", ((Map) list.getExpandableListAdapter().getGroup(0)).get("text"));
+        screen.pause().stop().destroy();
 
         server.online = false;
-        BeltariaService.syncKnowledgeCenterFromServer(app);
+        openFromDrawer(home);
         Waits.until(() -> broadcast("com.beltaria.server.networkunavailable"));
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
         assertEquals(app.getString(R.string.server_notwork_unavailable), message.getText().toString());
