@@ -57,7 +57,6 @@ public class DeviceChartFragment extends DevicePageFragment {
     private static final Set<String> loading = new HashSet<String>();
 
     private int dataType = TYPE_PM25;
-    private View root;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,17 +83,6 @@ public class DeviceChartFragment extends DevicePageFragment {
         });
         draw();
         return root;
-    }
-
-    @Override
-    public void onDestroyView() {
-        root = null;
-        super.onDestroyView();
-    }
-
-    @Override
-    public void setActive() {
-        refreshCurrentValue();
     }
 
     @Override

@@ -16,8 +16,6 @@ import com.beltaria.device.IOTBeltaRiaDevice;
  * server), refreshed by the activity, and a control that moves to the next page.
  */
 public class DeviceFragment extends DevicePageFragment {
-    private View root;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_device, container, false);
@@ -29,17 +27,6 @@ public class DeviceFragment extends DevicePageFragment {
         });
         refreshCurrentValue();
         return root;
-    }
-
-    @Override
-    public void onDestroyView() {
-        root = null;
-        super.onDestroyView();
-    }
-
-    @Override
-    public void setActive() {
-        refreshCurrentValue();
     }
 
     @Override

@@ -14,7 +14,7 @@ public class DeviceNeedWifiSettingFragment extends DevicePageFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_device_need_wifi, container, false);
+        root = inflater.inflate(R.layout.fragment_device_need_wifi, container, false);
         root.findViewById(R.id.device_need_wifi_setup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,7 +14,7 @@ public class HistoryNeedAOPFragment extends DevicePageFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_history_need_aop, container, false);
+        root = inflater.inflate(R.layout.fragment_history_need_aop, container, false);
         root.findViewById(R.id.history_need_aop_sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
