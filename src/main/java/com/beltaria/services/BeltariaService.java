@@ -116,7 +116,7 @@ public class BeltariaService {
     /**
      * Returns null when macAddress is missing or empty, or when any present field has the wrong
      * type. Coordinates are sent as text with six decimals, e.g. 25.033 becomes "25.033000".
-     * String.format without a Locale follows the device default locale.
+     * Numbers are formatted with Locale.US, so the decimal mark is always a point.
      */
     public static JSONObject toConnectStatusJSON(JSONObject connectStatus) {
         JSONObject recObj = new JSONObject();
@@ -130,11 +130,11 @@ public class BeltariaService {
 
             // latitude
             if (connectStatus.has("latitude"))
-                recObj.put("latitude", String.format("%.6f",(double)connectStatus.getDouble("latitude")));
+                recObj.put("latitude", String.format(Locale.US, "%.6f",(double)connectStatus.getDouble("latitude")));
 
             // longitude
             if (connectStatus.has("longitude"))
-                recObj.put("longitude", String.format("%.6f",(double)connectStatus.getDouble("longitude")));
+                recObj.put("longitude", String.format(Locale.US, "%.6f",(double)connectStatus.getDouble("longitude")));
 
             // connectStatus
             if (connectStatus.has("connectStatus"))
@@ -175,7 +175,7 @@ public class BeltariaService {
 
             // user event type
             if (record.has("type"))
-                recObj.put("type", String.format("%d", record.getLong("type")));
+                recObj.put("type", String.format(Locale.US, "%d", record.getLong("type")));
 
             if (record.has("issueDatetime")) {
                 Date d = new Date();
@@ -189,71 +189,71 @@ public class BeltariaService {
 
             // user & raw data
             if (record.has("psi"))
-                recObj.put("psi", String.format("%.0f", (double) record.getDouble("psi")));
+                recObj.put("psi", String.format(Locale.US, "%.0f", (double) record.getDouble("psi")));
 
             if (record.has("so2"))
-                recObj.put("so2", String.format("%.2f", (double) record.getDouble("so2")));
+                recObj.put("so2", String.format(Locale.US, "%.2f", (double) record.getDouble("so2")));
 
             if (record.has("co"))
-                recObj.put("co", String.format("%.2f",(double) record.getDouble("co")));
+                recObj.put("co", String.format(Locale.US, "%.2f",(double) record.getDouble("co")));
 
             if (record.has("o3"))
-                recObj.put("o3", String.format("%.2f",(double) record.getDouble("o3")));
+                recObj.put("o3", String.format(Locale.US, "%.2f",(double) record.getDouble("o3")));
 
             if (record.has("pm100"))
-                recObj.put("pm100",String.format("%.2f", (double) record.getDouble("pm100")));
+                recObj.put("pm100",String.format(Locale.US, "%.2f", (double) record.getDouble("pm100")));
 
             if (record.has("pm25"))
-                recObj.put("pm25", String.format("%.2f",(double) record.getDouble("pm25")));
+                recObj.put("pm25", String.format(Locale.US, "%.2f",(double) record.getDouble("pm25")));
 
             if (record.has("no2"))
-                recObj.put("no2", String.format("%.2f",(double) record.getDouble("no2")));
+                recObj.put("no2", String.format(Locale.US, "%.2f",(double) record.getDouble("no2")));
 
             if (record.has("co2"))
-                recObj.put("co2", String.format("%.2f",(double) record.getDouble("co2")));
+                recObj.put("co2", String.format(Locale.US, "%.2f",(double) record.getDouble("co2")));
 
             if (record.has("voc"))
-                recObj.put("voc", String.format("%.2f",(double) record.getDouble("voc")));
+                recObj.put("voc", String.format(Locale.US, "%.2f",(double) record.getDouble("voc")));
 
             if (record.has("temperature"))
-                recObj.put("temperature", String.format("%.2f",(double) record.getDouble("temperature")));
+                recObj.put("temperature", String.format(Locale.US, "%.2f",(double) record.getDouble("temperature")));
 
             if (record.has("humidity"))
-                recObj.put("humidity", String.format("%.2f",(double) record.getDouble("humidity")));
+                recObj.put("humidity", String.format(Locale.US, "%.2f",(double) record.getDouble("humidity")));
 
             // aqi data
             if (record.has("psi_n"))
-                recObj.put("psi_n", String.format("%.0f", (double) record.getDouble("psi_n")));
+                recObj.put("psi_n", String.format(Locale.US, "%.0f", (double) record.getDouble("psi_n")));
 
             if (record.has("so2_n"))
-                recObj.put("so2_n", String.format("%.2f", (double) record.getDouble("so2_n")));
+                recObj.put("so2_n", String.format(Locale.US, "%.2f", (double) record.getDouble("so2_n")));
 
             if (record.has("co_n"))
-                recObj.put("co_n", String.format("%.2f",(double) record.getDouble("co_n")));
+                recObj.put("co_n", String.format(Locale.US, "%.2f",(double) record.getDouble("co_n")));
 
             if (record.has("o3_n"))
-                recObj.put("o3_n", String.format("%.2f",(double) record.getDouble("o3_n")));
+                recObj.put("o3_n", String.format(Locale.US, "%.2f",(double) record.getDouble("o3_n")));
 
             if (record.has("pm100_n"))
-                recObj.put("pm100_n",String.format("%.2f", (double) record.getDouble("pm100_n")));
+                recObj.put("pm100_n",String.format(Locale.US, "%.2f", (double) record.getDouble("pm100_n")));
 
             if (record.has("pm25_n"))
-                recObj.put("pm25_n", String.format("%.2f",(double) record.getDouble("pm25_n")));
+                recObj.put("pm25_n", String.format(Locale.US, "%.2f",(double) record.getDouble("pm25_n")));
 
             if (record.has("no2_n"))
-                recObj.put("no2_n", String.format("%.2f",(double) record.getDouble("no2_n")));
+                recObj.put("no2_n", String.format(Locale.US, "%.2f",(double) record.getDouble("no2_n")));
 
             if (record.has("co2_n"))
-                recObj.put("co2_n", String.format("%.2f",(double) record.getDouble("co2_n")));
+                recObj.put("co2_n", String.format(Locale.US, "%.2f",(double) record.getDouble("co2_n")));
 
             if (record.has("voc_n"))
-                recObj.put("voc_n", String.format("%.2f",(double) record.getDouble("voc_n")));
+                recObj.put("voc_n", String.format(Locale.US, "%.2f",(double) record.getDouble("voc_n")));
 
             if (record.has("temperature_n"))
-                recObj.put("temperature_n", String.format("%.2f",(double) record.getDouble("temperature_n")));
+                recObj.put("temperature_n", String.format(Locale.US, "%.2f",(double) record.getDouble("temperature_n")));
 
             if (record.has("humidity_n"))
-                recObj.put("humidity_n", String.format("%.2f",(double) record.getDouble("humidity_n")));
+                recObj.put("humidity_n", String.format(Locale.US, "%.2f",(double) record.getDouble("humidity_n")));
 
             if (record.has("updateDatetime")) {
                 Date d = new Date();
@@ -283,47 +283,47 @@ public class BeltariaService {
 
             // user & raw data
             if (record.has("psi"))
-                recObj.put("PSI", String.format("%.0f", (double) record.getDouble("psi")));
+                recObj.put("PSI", String.format(Locale.US, "%.0f", (double) record.getDouble("psi")));
 
             // Battery level is sent as a whole number, e.g. 87.4 becomes "87".
             if (record.has("battery"))
-                recObj.put("BatteryLevel", String.format("%.0f", (double) record.getDouble("battery")));
+                recObj.put("BatteryLevel", String.format(Locale.US, "%.0f", (double) record.getDouble("battery")));
 
             if (record.has("so2"))
-                recObj.put("SO2", String.format("%.2f", (double) record.getDouble("so2")));
+                recObj.put("SO2", String.format(Locale.US, "%.2f", (double) record.getDouble("so2")));
 
             if (record.has("co"))
-                recObj.put("CO", String.format("%.2f",(double) record.getDouble("co")));
+                recObj.put("CO", String.format(Locale.US, "%.2f",(double) record.getDouble("co")));
 
             if (record.has("o3"))
-                recObj.put("O3", String.format("%.2f",(double) record.getDouble("o3")));
+                recObj.put("O3", String.format(Locale.US, "%.2f",(double) record.getDouble("o3")));
 
             if (record.has("pm100"))
-                recObj.put("PM100",String.format("%.2f", (double) record.getDouble("pm100")));
+                recObj.put("PM100",String.format(Locale.US, "%.2f", (double) record.getDouble("pm100")));
 
             if (record.has("pm25"))
-                recObj.put("PM25", String.format("%.2f",(double) record.getDouble("pm25")));
+                recObj.put("PM25", String.format(Locale.US, "%.2f",(double) record.getDouble("pm25")));
 
             if (record.has("no2"))
-                recObj.put("NO2", String.format("%.2f",(double) record.getDouble("no2")));
+                recObj.put("NO2", String.format(Locale.US, "%.2f",(double) record.getDouble("no2")));
 
             if (record.has("co2"))
-                recObj.put("CO2", String.format("%.2f",(double) record.getDouble("co2")));
+                recObj.put("CO2", String.format(Locale.US, "%.2f",(double) record.getDouble("co2")));
 
             if (record.has("voc"))
-                recObj.put("VOC", String.format("%.2f",(double) record.getDouble("voc")));
+                recObj.put("VOC", String.format(Locale.US, "%.2f",(double) record.getDouble("voc")));
 
             if (record.has("temperature"))
-                recObj.put("Temperature", String.format("%.2f",(double) record.getDouble("temperature")));
+                recObj.put("Temperature", String.format(Locale.US, "%.2f",(double) record.getDouble("temperature")));
 
             if (record.has("humidity"))
-                recObj.put("Humidity", String.format("%.2f",(double) record.getDouble("humidity")));
+                recObj.put("Humidity", String.format(Locale.US, "%.2f",(double) record.getDouble("humidity")));
 
             if (record.has("latitude"))
-                recObj.put("Latitude", String.format("%.6f",(double) record.getDouble("latitude")));
+                recObj.put("Latitude", String.format(Locale.US, "%.6f",(double) record.getDouble("latitude")));
 
             if (record.has("longitude"))
-                recObj.put("Longitude", String.format("%.6f",(double) record.getDouble("longitude")));
+                recObj.put("Longitude", String.format(Locale.US, "%.6f",(double) record.getDouble("longitude")));
 
             // The key is read exactly as spelled here and is sent as PublishTime in ISO 8601 form.
             if (record.has("meatureDatetime")) {

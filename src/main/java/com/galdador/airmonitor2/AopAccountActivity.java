@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -75,7 +76,7 @@ public class AopAccountActivity extends R2Activity {
         wvProfile = (WebView)findViewById(R.id.wvProfile);
 
         if(Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         if (wvProfile != null) {
             wvClient = new WebViewClient() {
@@ -275,6 +276,7 @@ public class AopAccountActivity extends R2Activity {
             SharedPreferences.Editor mEditor = preference.edit();
             mEditor.remove("userId");
             mEditor.remove("userAccount");
+            mEditor.remove("accessToken");
             mEditor.apply();
             // throw local data
             String msg = "DELETE FROM tblAQXHistory";

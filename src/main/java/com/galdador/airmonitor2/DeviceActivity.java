@@ -167,7 +167,7 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
                                         LOG.error(log);
                                     }
                                 }
-                                if(refreshData){
+                                if(refreshData && isAlive){
                                     refreshCurrentValue();
                                 }
                             }
@@ -543,6 +543,7 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override

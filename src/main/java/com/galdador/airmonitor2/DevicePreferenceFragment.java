@@ -220,6 +220,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 						dismissDialog();
 					}
 				}, null);
+				return;
 			}
 
 			if (!broadcastUtils.isBluetoothEnabled()) {
@@ -627,6 +628,11 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
         }
 
 		if (getActivity() != null) {
+			try {
+				getActivity().unregisterReceiver(mReceiver); // the filters of the last resume
+			} catch (Exception ex) {
+
+			}
 			getActivity().registerReceiver(mReceiver, new IntentFilter("com.beltaria.device.rename"));
 			getActivity().registerReceiver(mReceiver, new IntentFilter("com.beltaria.device.connection"));
 			getActivity().registerReceiver(mReceiver, new IntentFilter("com.beltaria.device.progressfirewareupgrade"));
@@ -973,7 +979,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                     if (jsonOTAObject != null && jsonOTAObject.has("wifi")) {
                         try {
                             String serverVersion = jsonOTAObject.getJSONObject("wifi").getString("version");
-                            if (serverVersion.compareToIgnoreCase(wifiVersion) > 0) {
+                            if (wifiVersion != null && serverVersion.compareToIgnoreCase(wifiVersion) > 0) {
                                 needUprade = true;
                                 sbMessage.append(getString(R.string.upgrade_version_to, serverVersion));
                             } else {
@@ -1018,7 +1024,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                             JSONObject wifiJSONObject = jsonOTAObject.getJSONObject("wifi");
                             String serverVersion = wifiJSONObject.getString("version");
 
-                            if (serverVersion.compareToIgnoreCase(wifiVersion) > 0) {
+                            if (wifiVersion != null && serverVersion.compareToIgnoreCase(wifiVersion) > 0) {
                                 boolean deviceOffline = false;
                                 if (jsonDevice == null) {
                                     deviceOffline = true;
@@ -1169,8 +1175,11 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                                                     try {
                                                         outputFile = File.createTempFile("PlanAir_rom", Utils.datetimeFormat_UTC.format(Calendar.getInstance().getTime()), outputDir);
                                                         FileOutputStream _fileOutputStream = new FileOutputStream(outputFile);
-                                                        _fileOutputStream.write(responseBody);
-                                                        _fileOutputStream.close();
+                                                        try {
+                                                            _fileOutputStream.write(responseBody);
+                                                        } finally {
+                                                            _fileOutputStream.close();
+                                                        }
                                                         tmpOTAFile = outputFile;
                                                     } catch (IOException e) {
                                                         logHelper(Log.ERROR, "Write file error." + e.toString());
@@ -1195,6 +1204,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                                                                 int n;
                                                                 while ((n = fis.read(buf)) != -1)
                                                                     crc.update(buf, 0, n);
+                                                                fis.close();
 
                                                                 long crcValue = crc.getValue();
                                                                 String crcCode = Long.toHexString(crcValue);
@@ -1819,12 +1829,12 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
 		void enableSleepMode(boolean enable, boolean auto) {
 			if (checkSleepMode != null) {
-				if (checkSleepAuto.isChecked() && !enable) {
-					checkSleepAuto.setChecked(enable);
+				if (checkSleepMode.isChecked() && !enable) {
+					checkSleepMode.setChecked(enable);
 				}
 
-				if (!checkSleepAuto.isChecked() && enable) {
-					checkSleepAuto.setChecked(enable);
+				if (!checkSleepMode.isChecked() && enable) {
+					checkSleepMode.setChecked(enable);
 				}
 			}
 
@@ -1888,7 +1898,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
 				checkSleepManual = (RadioButton) view.findViewById(R.id.device_sleep_mode_manual);
 				if (checkSleepManual != null) {
-					checkSleepManual.setChecked(devicePreferences.getBoolean("sleepAuto", true));
+					checkSleepManual.setChecked(!devicePreferences.getBoolean("sleepAuto", false));
 				}
 
 				buttonSave = (Button) view.findViewById(R.id.device_setting_sleep_save);

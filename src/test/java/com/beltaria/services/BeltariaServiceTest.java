@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -125,6 +126,15 @@ public class BeltariaServiceTest {
         assertEquals(7, event.getLong("id"));
         assertEquals("43", event.getString("psi"));
         assertEquals("25.033000", BeltariaService.toConnectStatusJSON(new JSONObject().put("macAddress", "C0:01").put("latitude", 25.033)).getString("latitude"));
+
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // decimal comma
+        try {
+            assertEquals("12.30", BeltariaService.toRecordJSON(new JSONObject().put("macAddress", "C0:01").put("pm25", 12.3)).getString("PM25"));
+            assertEquals("25.033000", BeltariaService.toConnectStatusJSON(new JSONObject().put("macAddress", "C0:01").put("latitude", 25.033)).getString("latitude"));
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     @Test

@@ -126,6 +126,7 @@ public class AccountTest {
         Waits.until(() -> DatabaseUtils.queryNumEntries(db, "tblAQXHistory") == 0);
         assertFalse(prefs("AOP_ACCOUNT").contains("userId"));
         assertFalse(prefs("AOP_ACCOUNT").contains("userAccount"));
+        assertFalse(prefs("AOP_ACCOUNT").contains("accessToken"));
         assertEquals(-1, prefs("DEVICE_" + mac).getLong("historyFrom", 0));
         assertEquals(-1, prefs("DEVICE_" + mac).getLong("historyTo", 0));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SyncPushNotification", false));

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.beltaria.ui.LineChartView;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
 import java.util.Map;
 
 import standin.Am100Sensor;
@@ -94,6 +96,13 @@ public class DeviceActivityTest {
         signedOut.get().findViewById(R.id.history_need_aop_sign_in).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(AopAccountActivity.class.getName(), next.getComponent().getClassName());
+        // signed in, the rebuilt pager holds the device page and the Wi-Fi prompt, not the old pages too
+        TestAccounts.signIn(server, "new@mail.example");
+        signedOut.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> pages = signedOut.get().getSupportFragmentManager().getFragments();
+        assertEquals(2, pages.size());
+        assertTrue(pages.get(1) instanceof DeviceNeedWifiSettingFragment);
         signedOut.pause().stop().destroy();
 
         MonitorServer.Device device = registered("C0:00:00:00:00:02", "A0:00:00:00:00:02");

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
@@ -62,12 +63,12 @@ public class EasySetupTest {
         server.close();
     }
 
-    /** Signed in, the setup as the device settings start it for a bound sensor named "Kitchen". */
-    private EasySetupActivity startSetup(String accessToken) {
+    /** Signed in, the setup as the device settings start it for a bound sensor with this name. */
+    private EasySetupActivity startSetup(String accessToken, String name) {
         user = server.addUser("eve@example.org");
         app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).edit().putString("userId", user.userId)
                 .putString("userAccount", user.email).putString("accessToken", accessToken == null ? user.accessToken : accessToken).apply();
-        HomeTest.bind(app, BLE_MAC, "Kitchen");
+        HomeTest.bind(app, BLE_MAC, name);
         Intent i = new Intent(app, EasySetupActivity.class).putExtra("macAddress", BLE_MAC).putExtra("wifiVersion", "1.01")
                 .putExtra("ssid", SSID);
         return Robolectric.buildActivity(EasySetupActivity.class, i).setup().get();
@@ -81,6 +82,7 @@ public class EasySetupTest {
     @Test
     public void easySetupFromTheSettingsSignsInAndRegistersTheDevice() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Am100Sensor sensor = new Am100Sensor("C0:00:00:00:00:41", "2353_R2", 30);
         HomeTest.bind(app, sensor.mac, "Kitchen");
@@ -121,7 +123,7 @@ public class EasySetupTest {
 
     @Test
     public void moduleNotFoundOffersRetryAndEmptyNameToasts() throws Exception {
-        EasySetupActivity setup = startSetup(null);
+        EasySetupActivity setup = startSetup(null, "Kitchen");
         Waits.until(() -> dialogSaying("(022)") != null);
         AlertDialog error = dialogSaying("(022)");
 
@@ -137,18 +139,39 @@ public class EasySetupTest {
     }
 
     @Test
+    public void typedNameIsSubmittedWhenDone() throws Exception {
+        module = WifiModule.start(server, WIFI_MAC, SSID);
+        EasySetupActivity setup = startSetup(null, "");
+        EditText name = setup.findViewById(R.id.device_name_editor);
+        for (String key : new String[] {"D", "e", "n"}) {
+            name.append(key);
+        }
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Waits.until(setup::isFinishing);
+        assertEquals("Den", server.devices.get(WIFI_MAC).name);
+    }
+
+    @Test
     public void refusedTokenAsksPasswordOrShowsError() throws Exception {
         module = WifiModule.start(server, WIFI_MAC, SSID);
-        EasySetupActivity setup = startSetup("expired");
+        server.online = false;
+        EasySetupActivity offline = startSetup(null, "Kitchen");
+        Waits.until(() -> dialogSaying("(023)") != null);
+        dialogSaying("(023)").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until(offline::isFinishing);
+
+        server.online = true;
+        EasySetupActivity setup = startSetup("expired", "Kitchen");
         Waits.until(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && user.email.equals(String.valueOf(shadowOf(d).getTitle()));
         });
 
-        server.online = false;
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(password).getView()).setText("1234");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Waits.until(() -> dialogSaying("(023)") != null);
-        dialogSaying("(023)").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogSaying("(023)").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Waits.until(setup::isFinishing);
         assertEquals(null, server.devices.get(WIFI_MAC));
     }

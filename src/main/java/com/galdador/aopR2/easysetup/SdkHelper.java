@@ -40,18 +40,25 @@ public class SdkHelper {
         final String[] token = new String[1];
         final CountDownLatch done = new CountDownLatch(1);
         mPending = done;
-        BeltariaService.getDeviceToken(mActivity, id.toUpperCase(Locale.US), new BeltariaService.ServiceCallback() {
+        final String mac = id.toUpperCase(Locale.US);
+        // The request is made from the main thread (the HTTP client answers on its looper).
+        mActivity.runOnUiThread(new Runnable() {
             @Override
-            public void onCommandDone(int statusCode, String strResponse) {
-                try {
-                    JSONObject reply = new JSONObject(strResponse);
-                    if (statusCode == HttpURLConnection.HTTP_OK && "RET_OK".equals(reply.optString("ret"))) {
-                        token[0] = reply.optString("data", null);
+            public void run() {
+                BeltariaService.getDeviceToken(mActivity, mac, new BeltariaService.ServiceCallback() {
+                    @Override
+                    public void onCommandDone(int statusCode, String strResponse) {
+                        try {
+                            JSONObject reply = new JSONObject(strResponse);
+                            if (statusCode == HttpURLConnection.HTTP_OK && "RET_OK".equals(reply.optString("ret"))) {
+                                token[0] = reply.optString("data", null);
+                            }
+                        } catch (Exception e) {
+                            // no token
+                        }
+                        done.countDown();
                     }
-                } catch (Exception e) {
-                    // no token
-                }
-                done.countDown();
+                });
             }
         });
         try {

@@ -96,6 +96,7 @@ public class IotDevicePairingFrag extends Fragment {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				mIsSdkInited = true;
 				if (mIsDeviceNameEntered) getHardwareInfo();
 			}
 		});
@@ -135,10 +136,10 @@ public class IotDevicePairingFrag extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-				// Any non-empty text auto-clicks Next. Only the first click has an effect, because
-				// OnNextBtnClickListener ignores clicks once mIsDeviceNameEntered is set.
+				// Non-empty text enables Next. Only the stored name, set in onActivityCreated before
+				// mDeviceName is read, clicks it by itself; a name the user types waits for Next or Done.
 				mNextBtn.setEnabled(s.toString().length() > 0);
-				if (mNextBtn.isEnabled())
+				if (mNextBtn.isEnabled() && mDeviceName == null)
 					mNextBtn.performClick();
             }
         });
@@ -242,6 +243,10 @@ public class IotDevicePairingFrag extends Fragment {
 				progressMessage += CMD_GET_PAIRING_TOKEN;
 
 			mActivity.setProgressDialogEnable(true, progressMessage, null);
+			if (!TextUtils.isEmpty(mPassword)) {
+				new GetParingTokenThread(mHWInfo, mPassword).start();
+				return;
+			}
 			BeltariaService.getDeviceToken(getContext(), mHWInfo.id.toUpperCase(), new BeltariaService.ServiceCallback() {
 				@Override
 				public void onCommandDone(int statusCode, String strResponse) {
@@ -369,6 +374,7 @@ public class IotDevicePairingFrag extends Fragment {
 						mNextBtn.setEnabled(true);
 						mNextBtn.setText(R.string.enter_device_name_next);
 						mNextBtn.performClick();
+						mIsDeviceNameEntered = false;
 						
 					}
 					break;
@@ -413,6 +419,7 @@ public class IotDevicePairingFrag extends Fragment {
 						mNextBtn.setEnabled(true);
 						mNextBtn.setText(R.string.enter_device_name_next);
 						mNextBtn.performClick();
+						mIsDeviceNameEntered = false;
 						
 					}
 					break;
@@ -504,6 +511,7 @@ public class IotDevicePairingFrag extends Fragment {
 						mNextBtn.setEnabled(true);
 						mNextBtn.setText(R.string.enter_device_name_next);
 						mNextBtn.performClick();
+						mIsDeviceNameEntered = false;
 					
 					}
 					// The progress UI is hidden after both success and failure.
@@ -669,8 +677,9 @@ public class IotDevicePairingFrag extends Fragment {
 		@Override
 		public void onClick(View v) {
             Log.d(TAG, "OnNextBtnClickListener." + mIsDeviceNameEntered);
-			// The name is committed only once. The editor and button are disabled so that a second
-			// tap or an IME action cannot start another request.
+			// The name is committed once per attempt. The editor and button are disabled so that a
+			// second tap or an IME action cannot start another request; a failed step enables them
+			// and clears mIsDeviceNameEntered, so Next submits the (edited) name again.
 			if (!mIsDeviceNameEntered) {
                 Log.d(TAG, "OnNextBtnClickListener");
 				mDeviceName = mDeviceNameEditor.getEditableText().toString();
@@ -716,7 +725,7 @@ public class IotDevicePairingFrag extends Fragment {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The entered password is stored before the token request is repeated.
+				// The entered password is stored; the repeated token request goes with it.
 				mPassword = mPasswordDialog.getEnteredPassword();
 				getPairingToken();
 			}
