@@ -138,7 +138,7 @@ public class Am100Sensor {
 
     /** The 16 bytes after the company id (layout: IOTBeltaRiaDevice's class comment). */
     private byte[] manufacturerData() {
-        byte[] d = new byte[16];
+        byte[] d = new byte[IOTBeltaRiaDevice.ADVERTISEMENT_LENGTH];
         d[0] = (byte) ((status & 0xF0) | (powerPlug ? 0x01 : 0x00));
         d[1] = (byte) battery;
         put16(d, 2, iaq);

@@ -129,7 +129,7 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
                                             refreshData = true;
                                             continue;
                                         }
-                                        logHelper(4,"Find device");
+                                        logHelper(Log.INFO,"Find device");
                                         JSONObject jsonValues = jsonSensor.getJSONObject("sensors");
                                         // The battery object is copied into the sensors JSON
                                         // before parseRemoteData, so one parse sees both.
@@ -291,7 +291,7 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
         if((System.currentTimeMillis()-pauseTime)>PAGE_TIMEOUT){
             updateAdaptor = true ;
         }
-        logHelper(4,"onResume:DEVICE_" + macAddress);
+        logHelper(Log.INFO,"onResume:DEVICE_" + macAddress);
         Locale current = context.getResources().getConfiguration().locale;
         String code = current.toString();
         code = code.toLowerCase().replace("_","-");
@@ -334,11 +334,11 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
             this.userId = userId;
             updateAdaptor = true ;
         }
-        logHelper(4,"UerId:"+userId);
+        logHelper(Log.INFO,"UerId:"+userId);
         if (userId.length()>0) {
             handler.post(remoteDeviceRunnlable);
             Long sTime = preferences.getLong("historyFrom",-1L);
-            logHelper(4,"historyFrom:" + sTime);
+            logHelper(Log.INFO,"historyFrom:" + sTime);
             String aopDeviceId = preferences.getString("aopDeviceId", null);
             if(aopDeviceId!=null&&aopDeviceId.length()>0){
                 // Becoming Wi-Fi-registered changes the page count from 2 to 7, so the adapter
@@ -373,7 +373,7 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
         if(pagerAdapter==null||updateAdaptor){
             pagerAdapter = new PagerHomeAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
-            logHelper(4,"onResume:setAdapter");
+            logHelper(Log.INFO,"onResume:setAdapter");
             pagerAdapter.notifyDataSetChanged();
         }
 
@@ -621,7 +621,7 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
      * Logs on each call; may be null before the first onResume.
      */
     public String getUserId_2(){
-        logHelper(4,"getUserId:"+userId);
+        logHelper(Log.INFO,"getUserId:"+userId);
         return userId;
     }
     @Override
@@ -632,7 +632,7 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
             switch (requestCode) {
                 // Only request code 3000 is handled here. Without coarse location, scanning cannot
                 // run and the screen closes.
-                case 3000:
+                case BroadcastUtils.REQUEST_LOCATION_PERMISSION:
                     int permissionCheck = ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {

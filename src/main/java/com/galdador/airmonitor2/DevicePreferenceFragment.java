@@ -1034,7 +1034,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                                     try {
                                         long deviceTick = jsonDevice.getLong("tick") * 1000L;
                                         long currentTick = System.currentTimeMillis();
-                                        if (currentTick - deviceTick > 10 * 60 * 1000) {
+                                        if (currentTick - deviceTick > IOTBeltaRiaDevice.REMOTE_TIMEOUT) {
                                             deviceOffline = true;
                                         }
                                     } catch (JSONException e1) {
@@ -2300,7 +2300,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 					triggerWifiSetting = true;
 					LOG.info("AOP logined with userId:" + userId);
 					final Intent i = new Intent(context, AopAccountActivity.class);
-					getActivity().startActivityForResult(i, 4001);
+					getActivity().startActivityForResult(i, AopAccountActivity.ACTIVITY_RESULT_AOP_LOGIN);
 				} else {
 					String ssid = device.getWifiSSIDFromMac();
 					if (ssid == null || ssid.length() == 0) {
@@ -2330,7 +2330,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
         Log.i(TAG, "onActivityResult with requestCode = " + requestCode + ", resultCode = " + resultCode);
 
         switch (requestCode) {
-            case 4001:
+            case AopAccountActivity.ACTIVITY_RESULT_AOP_LOGIN:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     triggerWifiSetting = false;
                     triggerFWUpdate = false;

@@ -1375,7 +1375,7 @@ public class HomeActivity extends R2Activity implements NavigationView.OnNavigat
         // resumes scanning.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
-                case 3000: {
+                case BroadcastUtils.REQUEST_LOCATION_PERMISSION: {
                     int hasFindLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
                     if (hasFindLocation != PackageManager.PERMISSION_GRANTED) {
                         finish();

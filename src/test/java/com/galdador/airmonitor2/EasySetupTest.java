@@ -99,7 +99,7 @@ public class EasySetupTest {
 
         DeviceSettingsTest.click(screen, "EasySetup");
         ShadowActivity.IntentForResult login = shadowOf(settings).getNextStartedActivityForResult();
-        assertEquals(4001, login.requestCode);
+        assertEquals(AopAccountActivity.ACTIVITY_RESULT_AOP_LOGIN, login.requestCode);
         AopAccountActivity account = Robolectric.buildActivity(AopAccountActivity.class, login.intent).setup().get();
         signIn.open(account);
         MonitorServer.User fay = signIn.signIn(account, "fay@example.org");
