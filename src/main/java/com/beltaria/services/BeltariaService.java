@@ -442,8 +442,8 @@ public class BeltariaService {
                                                 JSONArray array = jsonData.getJSONArray("category");
                                                 int size = array.length();
                                                 for (int i = 0; i < size; i++) {
-                                                    KnowledgeCategory continent = KnowledgeCategory.loadFromServer(array.getJSONObject(i));
-                                                    continent.persistance(context);
+                                                    KnowledgeCategory category = KnowledgeCategory.loadFromServer(array.getJSONObject(i));
+                                                    category.persistance(context);
                                                     hasData = true;
                                                 }
                                             }

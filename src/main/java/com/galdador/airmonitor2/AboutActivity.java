@@ -64,9 +64,9 @@ public class AboutActivity extends R2Activity {
         /* Debug mode.
             The debug mode can only be triggered by user clicking on the logo 10 times.
          */
-        ImageView ivVersion = (ImageView) findViewById(R.id.imageView_about);
-        ivVersion.setClickable(true);
-        ivVersion.setOnClickListener(new View.OnClickListener() {
+        ImageView ivLogo = (ImageView) findViewById(R.id.imageView_about);
+        ivLogo.setClickable(true);
+        ivLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 removeRunnable(clickResetRunnable);

@@ -279,9 +279,9 @@ public class AopAccountActivity extends R2Activity {
             mEditor.remove("accessToken");
             mEditor.apply();
             // throw local data
-            String msg = "DELETE FROM tblAQXHistory";
+            String sql = "DELETE FROM tblAQXHistory";
             R2DatabaseHelper.asyncSQLCommand(
-                    getApplicationContext(), msg, new R2DatabaseHelper.AsyncCommendCallback() {
+                    getApplicationContext(), sql, new R2DatabaseHelper.AsyncCommendCallback() {
                         @Override
                         public void failure() {
                         }

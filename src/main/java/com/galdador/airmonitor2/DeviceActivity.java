@@ -620,7 +620,7 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
     /**
      * Logs on each call; may be null before the first onResume.
      */
-    public String getUserId_2(){
+    public String getAccountUserId(){
         logHelper(Log.INFO,"getUserId:"+userId);
         return userId;
     }

@@ -97,7 +97,7 @@ public class DeviceChartFragment extends DevicePageFragment {
             return;
         }
         final String mac = parent.getSensor().getMac();
-        String userId = parent.getUserId_2();
+        String userId = parent.getAccountUserId();
         if (userId == null || userId.length() == 0 || loading.contains(mac)) {
             return;
         }

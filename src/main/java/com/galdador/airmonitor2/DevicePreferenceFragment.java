@@ -558,7 +558,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 	}
 
 	@Override
-	public void callback(String macAddress, String action, byte[] scanRecord) {
+	public void callback(String macAddress, String name, byte[] scanRecord) {
 		if (device.getMac().equalsIgnoreCase(macAddress)) {
 			ScanRecord record = ScanRecord.parseFromBytes(scanRecord);
 			SparseArray<byte[]> bytesArray = record.getManufacturerSpecificData();
@@ -576,8 +576,8 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 		}
 
 		if (device.getMac().equalsIgnoreCase(macAddress)) {
-			if (action != null && !action.equalsIgnoreCase(device.getProperty("displayName"))) {
-				device.saveProperties("displayName", action);
+			if (name != null && !name.equalsIgnoreCase(device.getProperty("displayName"))) {
+				device.saveProperties("displayName", name);
 			}
 
 			if (device.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
@@ -1536,7 +1536,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 		}
 
 		if (p.getKey().equalsIgnoreCase("Location") && p instanceof Preference) {
-			Preference easySettingPref = (Preference) p;
+			Preference locationPref = p;
 			if (devicePreference != null) {
 				String position = devicePreference.getString("position", null);
 
@@ -1547,9 +1547,9 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 				}
 
 				if (position != null) {
-					easySettingPref.setSummary(position);
+					locationPref.setSummary(position);
 				} else {
-					easySettingPref.setSummary("");
+					locationPref.setSummary("");
 				}
 			}
 		}

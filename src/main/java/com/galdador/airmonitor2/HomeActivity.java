@@ -188,10 +188,10 @@ public class HomeActivity extends R2Activity implements NavigationView.OnNavigat
                 IOTBeltaRiaDevice iotDevice = (IOTBeltaRiaDevice) adapterSensors.getItem(position);
                 logHelper(Log.DEBUG, "setOnItemClickListener:" + iotDevice.getMac());
                 DeviceActivity.languageCode = null;
-                Intent loginIntent = new Intent(getApplicationContext(), DeviceActivity.class);
-                loginIntent.putExtra("macAddress", iotDevice.getMac());
-                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getApplicationContext().startActivity(loginIntent);
+                Intent deviceIntent = new Intent(getApplicationContext(), DeviceActivity.class);
+                deviceIntent.putExtra("macAddress", iotDevice.getMac());
+                deviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getApplicationContext().startActivity(deviceIntent);
             }
         });
 
@@ -859,10 +859,10 @@ public class HomeActivity extends R2Activity implements NavigationView.OnNavigat
                     if (device.getWifiMac() != null && device.getWifiMac().equalsIgnoreCase(gotoWifiAddesss)) {
                         // Go to device
                         DeviceActivity.languageCode = null;
-                        Intent loginIntent = new Intent(getApplicationContext(), DeviceActivity.class);
-                        loginIntent.putExtra("macAddress", device.getMac());
-                        loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getApplicationContext().startActivity(loginIntent);
+                        Intent deviceIntent = new Intent(getApplicationContext(), DeviceActivity.class);
+                        deviceIntent.putExtra("macAddress", device.getMac());
+                        deviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getApplicationContext().startActivity(deviceIntent);
                         gotoWifiAddesss = null;
                         break;
                     }
@@ -1106,10 +1106,10 @@ public class HomeActivity extends R2Activity implements NavigationView.OnNavigat
                                     if (device.getWifiMac() != null && device.getWifiMac().equalsIgnoreCase(gotoWifiAddesss)) {
                                         // Go to device
                                         DeviceActivity.languageCode = null;
-                                        Intent loginIntent = new Intent(getApplicationContext(), DeviceActivity.class);
-                                        loginIntent.putExtra("macAddress", device.getMac());
-                                        loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        getApplicationContext().startActivity(loginIntent);
+                                        Intent deviceIntent = new Intent(getApplicationContext(), DeviceActivity.class);
+                                        deviceIntent.putExtra("macAddress", device.getMac());
+                                        deviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        getApplicationContext().startActivity(deviceIntent);
                                         gotoWifiAddesss = null;
                                         break;
                                     }
