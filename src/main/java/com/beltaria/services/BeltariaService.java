@@ -130,11 +130,11 @@ public class BeltariaService {
 
             // latitude
             if (connectStatus.has("latitude"))
-                recObj.put("latitude", String.format(Locale.US, "%.6f",(double)connectStatus.getDouble("latitude")));
+                recObj.put("latitude", String.format(Locale.US, "%.6f", connectStatus.getDouble("latitude")));
 
             // longitude
             if (connectStatus.has("longitude"))
-                recObj.put("longitude", String.format(Locale.US, "%.6f",(double)connectStatus.getDouble("longitude")));
+                recObj.put("longitude", String.format(Locale.US, "%.6f", connectStatus.getDouble("longitude")));
 
             // connectStatus
             if (connectStatus.has("connectStatus"))
@@ -189,71 +189,71 @@ public class BeltariaService {
 
             // user & raw data
             if (record.has("psi"))
-                recObj.put("psi", String.format(Locale.US, "%.0f", (double) record.getDouble("psi")));
+                recObj.put("psi", String.format(Locale.US, "%.0f", record.getDouble("psi")));
 
             if (record.has("so2"))
-                recObj.put("so2", String.format(Locale.US, "%.2f", (double) record.getDouble("so2")));
+                recObj.put("so2", String.format(Locale.US, "%.2f", record.getDouble("so2")));
 
             if (record.has("co"))
-                recObj.put("co", String.format(Locale.US, "%.2f",(double) record.getDouble("co")));
+                recObj.put("co", String.format(Locale.US, "%.2f", record.getDouble("co")));
 
             if (record.has("o3"))
-                recObj.put("o3", String.format(Locale.US, "%.2f",(double) record.getDouble("o3")));
+                recObj.put("o3", String.format(Locale.US, "%.2f", record.getDouble("o3")));
 
             if (record.has("pm100"))
-                recObj.put("pm100",String.format(Locale.US, "%.2f", (double) record.getDouble("pm100")));
+                recObj.put("pm100",String.format(Locale.US, "%.2f", record.getDouble("pm100")));
 
             if (record.has("pm25"))
-                recObj.put("pm25", String.format(Locale.US, "%.2f",(double) record.getDouble("pm25")));
+                recObj.put("pm25", String.format(Locale.US, "%.2f", record.getDouble("pm25")));
 
             if (record.has("no2"))
-                recObj.put("no2", String.format(Locale.US, "%.2f",(double) record.getDouble("no2")));
+                recObj.put("no2", String.format(Locale.US, "%.2f", record.getDouble("no2")));
 
             if (record.has("co2"))
-                recObj.put("co2", String.format(Locale.US, "%.2f",(double) record.getDouble("co2")));
+                recObj.put("co2", String.format(Locale.US, "%.2f", record.getDouble("co2")));
 
             if (record.has("voc"))
-                recObj.put("voc", String.format(Locale.US, "%.2f",(double) record.getDouble("voc")));
+                recObj.put("voc", String.format(Locale.US, "%.2f", record.getDouble("voc")));
 
             if (record.has("temperature"))
-                recObj.put("temperature", String.format(Locale.US, "%.2f",(double) record.getDouble("temperature")));
+                recObj.put("temperature", String.format(Locale.US, "%.2f", record.getDouble("temperature")));
 
             if (record.has("humidity"))
-                recObj.put("humidity", String.format(Locale.US, "%.2f",(double) record.getDouble("humidity")));
+                recObj.put("humidity", String.format(Locale.US, "%.2f", record.getDouble("humidity")));
 
             // aqi data
             if (record.has("psi_n"))
-                recObj.put("psi_n", String.format(Locale.US, "%.0f", (double) record.getDouble("psi_n")));
+                recObj.put("psi_n", String.format(Locale.US, "%.0f", record.getDouble("psi_n")));
 
             if (record.has("so2_n"))
-                recObj.put("so2_n", String.format(Locale.US, "%.2f", (double) record.getDouble("so2_n")));
+                recObj.put("so2_n", String.format(Locale.US, "%.2f", record.getDouble("so2_n")));
 
             if (record.has("co_n"))
-                recObj.put("co_n", String.format(Locale.US, "%.2f",(double) record.getDouble("co_n")));
+                recObj.put("co_n", String.format(Locale.US, "%.2f", record.getDouble("co_n")));
 
             if (record.has("o3_n"))
-                recObj.put("o3_n", String.format(Locale.US, "%.2f",(double) record.getDouble("o3_n")));
+                recObj.put("o3_n", String.format(Locale.US, "%.2f", record.getDouble("o3_n")));
 
             if (record.has("pm100_n"))
-                recObj.put("pm100_n",String.format(Locale.US, "%.2f", (double) record.getDouble("pm100_n")));
+                recObj.put("pm100_n",String.format(Locale.US, "%.2f", record.getDouble("pm100_n")));
 
             if (record.has("pm25_n"))
-                recObj.put("pm25_n", String.format(Locale.US, "%.2f",(double) record.getDouble("pm25_n")));
+                recObj.put("pm25_n", String.format(Locale.US, "%.2f", record.getDouble("pm25_n")));
 
             if (record.has("no2_n"))
-                recObj.put("no2_n", String.format(Locale.US, "%.2f",(double) record.getDouble("no2_n")));
+                recObj.put("no2_n", String.format(Locale.US, "%.2f", record.getDouble("no2_n")));
 
             if (record.has("co2_n"))
-                recObj.put("co2_n", String.format(Locale.US, "%.2f",(double) record.getDouble("co2_n")));
+                recObj.put("co2_n", String.format(Locale.US, "%.2f", record.getDouble("co2_n")));
 
             if (record.has("voc_n"))
-                recObj.put("voc_n", String.format(Locale.US, "%.2f",(double) record.getDouble("voc_n")));
+                recObj.put("voc_n", String.format(Locale.US, "%.2f", record.getDouble("voc_n")));
 
             if (record.has("temperature_n"))
-                recObj.put("temperature_n", String.format(Locale.US, "%.2f",(double) record.getDouble("temperature_n")));
+                recObj.put("temperature_n", String.format(Locale.US, "%.2f", record.getDouble("temperature_n")));
 
             if (record.has("humidity_n"))
-                recObj.put("humidity_n", String.format(Locale.US, "%.2f",(double) record.getDouble("humidity_n")));
+                recObj.put("humidity_n", String.format(Locale.US, "%.2f", record.getDouble("humidity_n")));
 
             if (record.has("updateDatetime")) {
                 Date d = new Date();
@@ -283,52 +283,52 @@ public class BeltariaService {
 
             // user & raw data
             if (record.has("psi"))
-                recObj.put("PSI", String.format(Locale.US, "%.0f", (double) record.getDouble("psi")));
+                recObj.put("PSI", String.format(Locale.US, "%.0f", record.getDouble("psi")));
 
             // Battery level is sent as a whole number, e.g. 87.4 becomes "87".
             if (record.has("battery"))
-                recObj.put("BatteryLevel", String.format(Locale.US, "%.0f", (double) record.getDouble("battery")));
+                recObj.put("BatteryLevel", String.format(Locale.US, "%.0f", record.getDouble("battery")));
 
             if (record.has("so2"))
-                recObj.put("SO2", String.format(Locale.US, "%.2f", (double) record.getDouble("so2")));
+                recObj.put("SO2", String.format(Locale.US, "%.2f", record.getDouble("so2")));
 
             if (record.has("co"))
-                recObj.put("CO", String.format(Locale.US, "%.2f",(double) record.getDouble("co")));
+                recObj.put("CO", String.format(Locale.US, "%.2f", record.getDouble("co")));
 
             if (record.has("o3"))
-                recObj.put("O3", String.format(Locale.US, "%.2f",(double) record.getDouble("o3")));
+                recObj.put("O3", String.format(Locale.US, "%.2f", record.getDouble("o3")));
 
             if (record.has("pm100"))
-                recObj.put("PM100",String.format(Locale.US, "%.2f", (double) record.getDouble("pm100")));
+                recObj.put("PM100",String.format(Locale.US, "%.2f", record.getDouble("pm100")));
 
             if (record.has("pm25"))
-                recObj.put("PM25", String.format(Locale.US, "%.2f",(double) record.getDouble("pm25")));
+                recObj.put("PM25", String.format(Locale.US, "%.2f", record.getDouble("pm25")));
 
             if (record.has("no2"))
-                recObj.put("NO2", String.format(Locale.US, "%.2f",(double) record.getDouble("no2")));
+                recObj.put("NO2", String.format(Locale.US, "%.2f", record.getDouble("no2")));
 
             if (record.has("co2"))
-                recObj.put("CO2", String.format(Locale.US, "%.2f",(double) record.getDouble("co2")));
+                recObj.put("CO2", String.format(Locale.US, "%.2f", record.getDouble("co2")));
 
             if (record.has("voc"))
-                recObj.put("VOC", String.format(Locale.US, "%.2f",(double) record.getDouble("voc")));
+                recObj.put("VOC", String.format(Locale.US, "%.2f", record.getDouble("voc")));
 
             if (record.has("temperature"))
-                recObj.put("Temperature", String.format(Locale.US, "%.2f",(double) record.getDouble("temperature")));
+                recObj.put("Temperature", String.format(Locale.US, "%.2f", record.getDouble("temperature")));
 
             if (record.has("humidity"))
-                recObj.put("Humidity", String.format(Locale.US, "%.2f",(double) record.getDouble("humidity")));
+                recObj.put("Humidity", String.format(Locale.US, "%.2f", record.getDouble("humidity")));
 
             if (record.has("latitude"))
-                recObj.put("Latitude", String.format(Locale.US, "%.6f",(double) record.getDouble("latitude")));
+                recObj.put("Latitude", String.format(Locale.US, "%.6f", record.getDouble("latitude")));
 
             if (record.has("longitude"))
-                recObj.put("Longitude", String.format(Locale.US, "%.6f",(double) record.getDouble("longitude")));
+                recObj.put("Longitude", String.format(Locale.US, "%.6f", record.getDouble("longitude")));
 
             // The key is read exactly as spelled here and is sent as PublishTime in ISO 8601 form.
             if (record.has("meatureDatetime")) {
                 Date d = new Date();
-                d.setTime((long) record.getLong("meatureDatetime") * 1000);
+                d.setTime(record.getLong("meatureDatetime") * 1000);
                 recObj.put("PublishTime", Utils.ISO8601Format.format(d));
             }
 
@@ -392,7 +392,7 @@ public class BeltariaService {
                         // Both "data" and "datetime" must be present. A missing one throws
                         // JSONException, which the empty catch below swallows before any task
                         // starts.
-                        final JSONObject jsonData = (JSONObject) jsonRet.getJSONObject("data");
+                        final JSONObject jsonData = jsonRet.getJSONObject("data");
                         final String datetime = jsonRet.getString("datetime");
                         // Parsing and persisting run on the AsyncTask background thread. The
                         // preference write and the broadcast run in onPostExecute on the main

@@ -365,9 +365,6 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
         // The stored flag true means Celsius (the default). isUnitF is its negation.
         isUnitF = (settings.getBoolean("TemperaturUnit", true)==false);
 
-        int page = -1 ;
-        if(pager!=null)
-            page = pager.getCurrentItem();
         // A new adapter plus getItemPosition returning POSITION_NONE recreates all pages with the
         // current userId and Wi-Fi state.
         if(pagerAdapter==null||updateAdaptor){

@@ -1297,7 +1297,6 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 					firmware_upgrading = true;
 				}
 
-				final String messages;
 				final int progress = intent.getIntExtra("UpgradeProgress", 0);
 
 				if (!macAddress.equalsIgnoreCase(intent.getStringExtra("macAddress"))) {
@@ -1316,10 +1315,9 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 				} else if (state == IOTDevice.FirmwareUpgradeState.VERIFY.getValue() || state == IOTDevice.FirmwareUpgradeState.VERIFIED.getValue()) {
 					message = getActivity().getString(R.string.preference_device_upgrade_message_verify);
 				}
-				messages = message;
 
-                logHelper(Log.DEBUG, messages + ":" + String.valueOf(progress));
-				showProgressDialog(messages, progress);
+                logHelper(Log.DEBUG, message + ":" + String.valueOf(progress));
+				showProgressDialog(message, progress);
 
 				if (state == IOTDevice.FirmwareUpgradeState.DONE.getValue()) {
 					firmware_upgrading = false;
@@ -1501,7 +1499,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 		}
 
 		if (p.getKey().equalsIgnoreCase("ConnectionStatus") && p instanceof Preference) {
-			Preference connectionStatus = (Preference) p;
+			Preference connectionStatus = p;
 			if (devicePreference != null) {
 				String mac = macAddress;
 				int connectStatus = device.getConnectionState();
@@ -1522,7 +1520,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
         }
 
 		if (p.getKey().equalsIgnoreCase("EasySetup") && p instanceof Preference) {
-			Preference easySettingPref = (Preference) p;
+			Preference easySettingPref = p;
 			if (devicePreference != null && debugMode) {
 				String wifiMac = devicePreference.getString("WifiMac", null);
 				String aopDeviceId = devicePreference.getString("aopDeviceId", null);
@@ -2380,7 +2378,6 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
 		@Override
 		protected Integer doInBackground(Object... arg0) {
-			long startTime = System.currentTimeMillis();
 			logHelper(Log.INFO, "RetriveAOPDeviceTask-doInBackground." + aopDeviceName);
 
 			return 0;
@@ -2416,7 +2413,6 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 	private class RequestAOPDeviceUpgradeTask extends AsyncTask<Object, Object, Integer> {
 		@Override
 		protected Integer doInBackground(Object... arg0) {
-			long startTime = System.currentTimeMillis();
 			logHelper(Log.INFO, "RequestAOPDeviceUpgradeTask-doInBackground");
 
 			return 0;
@@ -2444,7 +2440,6 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
 		@Override
 		protected Integer doInBackground(Object... arg0) {
-			long startTime = System.currentTimeMillis();
 			logHelper(Log.INFO, "CheckAOPDeviceUpgradeStatusTask-doInBackground");
 
 			return 0;
@@ -2478,7 +2473,6 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
 		@Override
 		protected Integer doInBackground(Object... arg0) {
-			long startTime = System.currentTimeMillis();
 			logHelper(Log.INFO, "RequestAOPDeviceUnlinkTask-doInBackground." + aopDeviceName);
 
 			return 0;
