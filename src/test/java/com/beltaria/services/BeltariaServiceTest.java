@@ -31,7 +31,7 @@ import java.util.function.Consumer;
 import standin.MonitorServer;
 import standin.PushService;
 
-/** J21: BeltariaService's calls against the monitor server replacement, its converters and rules. */
+/** BeltariaService's calls against the monitor server replacement, its converters and rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BeltariaServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.MonitorServer;
 import standin.SignInService;
 
-/** J7 sign in, J8 sign out (AopAccountActivity). */
+/** Sign in and sign out (AopAccountActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import java.util.Map;
 import standin.Am100Sensor;
 import standin.MonitorServer;
 
-/** J12: the device screen. */
+/** The device screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
     private static final String HISTORY = "/beltaria/history.php";

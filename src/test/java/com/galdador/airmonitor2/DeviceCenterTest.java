@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.Am100Sensor;
 
-/** J11: device center. */
+/** The device center. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCenterTest {
     private final Application app = RuntimeEnvironment.getApplication();

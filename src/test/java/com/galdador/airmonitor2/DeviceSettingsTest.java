@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import standin.Am100Sensor;
 import standin.MonitorServer;
 
-/** J13-J16, J18: a device's settings over Bluetooth, and the rules they rest on. */
+/** A device's settings over Bluetooth, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

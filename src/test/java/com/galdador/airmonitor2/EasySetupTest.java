@@ -36,7 +36,7 @@ import standin.MonitorServer;
 import standin.SignInService;
 import standin.WifiModule;
 
-/** J20: Wi-Fi easy setup puts the sensor's Wi-Fi module on the cloud. */
+/** Wi-Fi easy setup puts the sensor's Wi-Fi module on the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class EasySetupTest {
     private static final String BLE_MAC = "C0:11:22:33:44:55";

@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 import standin.Am100Sensor;
 import standin.MonitorServer;
 
-/** J17: the firmware update of a device's settings, and the rules it rests on. */
+/** The firmware update of a device's settings, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import java.util.List;
 import standin.MonitorServer;
 import standin.PushService;
 
-/** J3 home cloud sync and J4 firmware notice, against the monitor server replacement. */
+/** Home cloud sync and the firmware notice, against the monitor server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCloudTest {
     private final Application app = RuntimeEnvironment.getApplication();

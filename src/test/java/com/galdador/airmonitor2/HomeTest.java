@@ -34,7 +34,7 @@ import java.util.Set;
 
 import standin.Am100Sensor;
 
-/** J2 home list, J5 drawer, J6 about. */
+/** Home list, drawer and About. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -88,7 +88,7 @@ public class HomeTest {
         assertEquals("Air quality: Unhealthy", rowText(list, 0, R.id.textViewAirQuality));
         assertEquals("Kitchen", rowText(list, 1, R.id.textViewName));
         assertEquals("42", rowText(list, 1, R.id.textViewIAQ));
-        // J5: the map is for signed-in users only
+        // the map is for signed-in users only
         ((NavigationView) home.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_map_view, 0);
         assertNull(next());
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.MonitorServer;
 
-/** J10: knowledge center. */
+/** The knowledge center. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeCenterTest {
     private static final String PATH = "/knowledgeCenter/queryKnowledgeCenter.php";

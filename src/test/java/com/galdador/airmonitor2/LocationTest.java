@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Am100Sensor;
 import standin.MonitorServer;
 
-/** J19: a device's location (DeviceMapActivity) and the map of the user's devices (MapActivity). */
+/** A device's location (DeviceMapActivity) and the map of the user's devices (MapActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.MonitorServer;
 import standin.PushService;
 
-/** J9: settings (R2PreferenceActivity) reach the server's push-notification state. */
+/** Settings (R2PreferenceActivity) reach the server's push-notification state. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
